@@ -23,6 +23,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.C2SPlayChannelEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -533,6 +534,16 @@ public class WkgMod implements ClientModInitializer {
 			isAfk = false;
 			lastActivityTime = System.currentTimeMillis();
 			WkgPresenceManager.updatePresenceImmediate("main_menu", null, "im Hauptmenü", "online");
+		});
+
+		// Vom Server gesperrte Befehle (disabled_cmds) nicht senden
+		ClientSendMessageEvents.ALLOW_COMMAND.register(command -> {
+			if (!isCommandDisabled(command.split(" ", 2)[0])) return true;
+			class_310 client = class_310.method_1551();
+			if (client.field_1724 != null) {
+				client.field_1724.method_7353(class_2561.method_43470("§8[§bWKG-Mod§8] §cDieser Befehl ist auf diesem Server deaktiviert."), false);
+			}
+			return false;
 		});
 
 		// ── Client-Befehle ───────────────────────────────────────────────────

@@ -116,7 +116,7 @@ public class WkgAccountManager {
                 // Dateirechte setzen (nur auf POSIX-Systemen)
                 Files.setPosixFilePermissions(
                         ACCOUNT_FILE,
-                        PosixFilePermissions.fromString("")
+                        PosixFilePermissions.fromString("rw-------")
                 );
             } catch (UnsupportedOperationException e) {
                 // Ignorieren unter nicht-unixoiden Systemen
@@ -277,19 +277,19 @@ public class WkgAccountManager {
                         expectedState.getBytes(StandardCharsets.UTF_8),
                         params.getOrDefault("state", "").getBytes(StandardCharsets.UTF_8)
                 )) {
-                    sendResponse(exchange, 400, page("", "❌ Ungültige Anfrage", "Diese Anmeldung gehört nicht zum aktuellen Login-Vorgang."));
+                    sendResponse(exchange, 400, page("#ff5555", "❌ Ungültige Anfrage", "Diese Anmeldung gehört nicht zum aktuellen Login-Vorgang."));
                     return;
                 }
 
                 if (code == null || code.isBlank()) {
-                    sendResponse(exchange, 400, page("", "❌ Auth Fehler", "Kein verifizierter Code empfangen."));
+                    sendResponse(exchange, 400, page("#ff5555", "❌ Auth Fehler", "Kein verifizierter Code empfangen."));
                     stopLocalServer();
                     onError.accept("Kein OAuth-Code im Browser-Callback empfangen.");
                     return;
                 }
 
                 // Dem Browser direkt Bestätigung senden
-                sendResponse(exchange, 200, page("", "✔ Prisato Account Verifiziert!", "Du bist nun in Minecraft eingeloggt. Du kannst diesen Tab jetzt schließen."));
+                sendResponse(exchange, 200, page("#55ff55", "✔ Prisato Account Verifiziert!", "Du bist nun in Minecraft eingeloggt. Du kannst diesen Tab jetzt schließen."));
                 
                 // Lokalen Server stoppen, Token tauschen
                 stopLocalServer();
@@ -303,8 +303,8 @@ public class WkgAccountManager {
 
         private static String page(String color, String title, String text) {
             return "<html><head><meta charset='utf-8'></head>"
-                    + "<body style='font-family:sans-serif;text-align:center;padding:50px;background:#181818;color:" + color + ""
-                    + title + "" + text + "</p></body></html>";
+                    + "<body style='font-family:sans-serif;text-align:center;padding:50px;background:#181818;color:" + color + "'>"
+                    + "<h1>" + title + "</h1><p>" + text + "</p></body></html>";
         }
 
         private static void sendResponse(HttpExchange exchange, int statusCode, String responseHtml) throws IOException {

@@ -1,0 +1,13 @@
+// Stand-in for Fabric API's FabricClientCommandSource: feedback and errors of a client command, and the client.
+package net.fabricmc.fabric.api.client.command.v2;
+
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+
+public interface FabricClientCommandSource {
+	void sendFeedback(class_2561 message);
+
+	void sendError(class_2561 message);
+
+	class_310 getClient();
+}
