@@ -38,9 +38,8 @@ public class class_310 {
 
 	public void method_63588(Runnable task) { tasks.add(task); }
 
-	/** setScreen: the old screen is left, the new one initialised; null without a world opens the title screen. */
+	/** setScreen: the old screen is left, the new one initialised. The stand-in has no title screen: null leaves none open. */
 	public void method_1507(class_437 screen) {
-		if (screen == null && field_1687 == null) screen = new class_442();
 		field_1755 = screen;
 		if (screen != null) screen.method_25423(this, WIDTH, HEIGHT);
 	}

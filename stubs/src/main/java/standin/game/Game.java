@@ -46,7 +46,6 @@ import net.minecraft.class_332;
 import net.minecraft.class_355;
 import net.minecraft.class_408;
 import net.minecraft.class_437;
-import net.minecraft.class_442;
 import net.minecraft.class_634;
 import net.minecraft.class_640;
 import net.minecraft.class_642;
@@ -81,7 +80,6 @@ public final class Game {
 		client = new class_310();
 		initMods.run();
 		ClientCommandRegistrationCallback.EVENT.invoker().register(DISPATCHER, null);
-		client.method_1507(new class_442());
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		for (String line; (line = reader.readLine()) != null; ) {
 			line = line.strip();

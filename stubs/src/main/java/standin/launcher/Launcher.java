@@ -34,6 +34,8 @@ public final class Launcher {
 		System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
 		System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
 		run(System.in, System.out);
+		// Closing the game ends the process, as the real game does, whatever threads the mods left running
+		System.exit(0);
 	}
 
 	public static void run(InputStream in, PrintStream out) throws Throwable {
