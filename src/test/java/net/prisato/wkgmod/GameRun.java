@@ -1,9 +1,16 @@
 package net.prisato.wkgmod;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendServer;
@@ -12,14 +19,15 @@ import standin.backend.BackendServer;
  * Test helper: runs the stand-in game with the mod in a child JVM (so the launcher applies the mixins), fed a script
  * of game commands, against a backend stand-in started in this JVM. The game folder's config points the mod at it.
  */
-final class GameRun {
+public final class GameRun {
 
-	static final Path SEED = Path.of("stubs", "backend-seed.json");
+	public static final Path SEED = Path.of("stubs", "backend-seed.json");
+	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
-	final BackendServer backend;
-	final Path gameDir;
+	public final BackendServer backend;
+	public final Path gameDir;
 
-	GameRun() throws Exception {
+	public GameRun() throws Exception {
 		backend = BackendServer.start(0, SEED);
 		gameDir = Files.createTempDirectory("wkg-game");
 		Files.createDirectories(gameDir.resolve("config"));
@@ -28,12 +36,20 @@ final class GameRun {
 				"website_url=" + base + "\nlive_api_url=" + base + "\n");
 	}
 
-	String base() {
+	public String base() {
 		return "http://localhost:" + backend.port();
 	}
 
 	/** Runs one game session with these commands (one a line) and returns what it printed. */
-	String play(String... commands) throws IOException, InterruptedException {
+	public String play(String... commands) throws IOException, InterruptedException {
+		return play(Map.of(), commands);
+	}
+
+	/**
+	 * Like {@link #play(String...)}, and runs a cue's action as soon as the game prints that exact line (e.g. the echo
+	 * "> wait 3000", while the game then waits), so a test can act as another user in the middle of a session.
+	 */
+	public String play(Map<String, Runnable> cues, String... commands) throws IOException, InterruptedException {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "standin.launcher.Launcher")
 				.directory(gameDir.toFile())
@@ -41,12 +57,29 @@ final class GameRun {
 				.start();
 		p.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
 		p.getOutputStream().close();
-		byte[] out = p.getInputStream().readAllBytes();
+		StringBuilder out = new StringBuilder();
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
+			for (String line; (line = r.readLine()) != null; ) {
+				out.append(line).append('\n');
+				Runnable cue = cues.get(line);
+				if (cue != null) cue.run();
+			}
+		}
 		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
-		return new String(out, StandardCharsets.UTF_8);
+		return out.toString();
 	}
 
-	void stop() {
+	/** POSTs a JSON body to the backend (e.g. /stub/say, to act as another user) and returns the answer. */
+	public String post(String path, String json) {
+		try {
+			return HTTP.send(HttpRequest.newBuilder(URI.create(base() + path))
+					.POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();
+		} catch (IOException | InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public void stop() {
 		backend.stop();
 	}
 }

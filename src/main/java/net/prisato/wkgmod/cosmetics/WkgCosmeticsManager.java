@@ -118,7 +118,7 @@ public class WkgCosmeticsManager {
             JsonElement c = o.get("color");
             int color = c == null || c.isJsonNull() ? 0xFFFFFF
                     : c.getAsJsonPrimitive().isNumber() ? c.getAsInt() & 0xFFFFFF
-                    : Math.max(0, NameTagGradientRenderer.parseHex(c.getAsString()));
+                    : NameTagGradientRenderer.parseColors(List.of(c.getAsString()))[0];
             tags.put(id, new TagData(id, str(o, "name"), color, str(o, "style")));
             meta.put(id, meta(o));
         }
