@@ -6,7 +6,7 @@ public class class_11768 {
 
 	class_11768(int codepoint) { this.codepoint = codepoint; }
 
-	public class_379 method_73398() { return bold -> bold ? 7.0F : 6.0F; }
+	public GlyphMetrics method_73398() { return bold -> bold ? 7.0F : 6.0F; }
 
 	public class_11767.class_12238 drawable(float x, float y, int argb) {
 		return new class_11767.class_12238() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Util (class_156) and its OperatingSystem (class_158): opening a link in a browser
+// Stand-in for Minecraft's Util (class_156) and its OperatingSystem: opening a link in a browser
 // that is signed in to the website. Prints "[browser] <uri>", fetches it (http on localhost only, following
 // redirects), then prints the final page's first <h1>, else its <title>.
 package net.minecraft;
@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 import standin.game.Game;
 
 public class class_156 {
-	private static final class_158 OS = new class_158();
+	private static final OperatingSystem OS = new OperatingSystem();
 
-	public static class_158 method_668() { return OS; }
+	public static OperatingSystem method_668() { return OS; }
 
-	public static class class_158 {
+	public static class OperatingSystem {
 		private static final Pattern H1 = Pattern.compile("<h1[^>]*>(.*?)</h1>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		private static final Pattern TITLE = Pattern.compile("<title[^>]*>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 

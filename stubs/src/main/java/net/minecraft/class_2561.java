@@ -18,5 +18,5 @@ public interface class_2561 extends Message {
 	class_5250 method_27662();
 
 	/** asOrderedText: the styled codepoints, § codes in literals applied as legacy formatting. */
-	class_5481 method_30937();
+	class_5481 asOrderedText();
 }

@@ -26,10 +26,10 @@ public final class class_2583 {
 
 	public class_2583 method_10978(Boolean i) { return new class_2583(color, bold, i, underlined, strikethrough, obfuscated); }
 
-	public class_2583 method_36139(int rgb) { return new class_2583(class_5251.method_27717(rgb), bold, italic, underlined, strikethrough, obfuscated); }
+	public class_2583 method_36139(int rgb) { return new class_2583(class_5251.fromRgb(rgb), bold, italic, underlined, strikethrough, obfuscated); }
 
 	/** withParent: unset properties are taken from the parent. */
-	public class_2583 method_27702(class_2583 p) {
+	public class_2583 withParent(class_2583 p) {
 		return new class_2583(color != null ? color : p.color, bold != null ? bold : p.bold, italic != null ? italic : p.italic,
 				underlined != null ? underlined : p.underlined, strikethrough != null ? strikethrough : p.strikethrough,
 				obfuscated != null ? obfuscated : p.obfuscated);
@@ -38,7 +38,7 @@ public final class class_2583 {
 	/** The style after a legacy § code: a colour clears the formats, r goes back to start, null for no code. */
 	static class_2583 legacy(class_2583 cur, class_2583 start, char code) {
 		int c = Character.digit(code, 16);
-		if (c >= 0) return new class_2583(class_5251.method_27717(LEGACY[c]), false, false, false, false, false);
+		if (c >= 0) return new class_2583(class_5251.fromRgb(LEGACY[c]), false, false, false, false, false);
 		return switch (Character.toLowerCase(code)) {
 			case 'k' -> new class_2583(cur.color, cur.bold, cur.italic, cur.underlined, cur.strikethrough, true);
 			case 'l' -> cur.method_10982(true);

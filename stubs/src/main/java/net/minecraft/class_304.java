@@ -24,7 +24,7 @@ public class class_304 {
 	public boolean method_1417(class_11908 input) { return input.key() == code; }
 
 	/** onKeyPressed: every binding of that key counts a press. */
-	public static void method_1420(int code) {
+	public static void press(int code) {
 		for (class_304 k : ALL) if (k.code == code) k.timesPressed++;
 	}
 

@@ -18,14 +18,14 @@ public class class_310 {
 	private static class_310 instance;
 
 	public class_437 field_1755;
-	public class_746 field_1724;
-	public class_638 field_1687;
+	public ClientPlayer field_1724;
+	public ClientWorld field_1687;
 	public final class_327 field_1772 = new class_327();
 	private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-	private final class_320 session = new class_320(System.getProperty("standin.player", "Tester"));
-	private final class_374 toasts = new class_374();
-	private final class_1144 sounds = new class_1144();
-	private final class_1060 textures = new class_1060();
+	private final Session session = new Session(System.getProperty("standin.player", "Tester"));
+	private final ToastManager toasts = new ToastManager();
+	private final SoundManager sounds = new SoundManager();
+	private final TextureManager textures = new TextureManager();
 	private class_634 handler;
 	private class_642 server;
 	private boolean singleplayer;
@@ -41,10 +41,10 @@ public class class_310 {
 	/** setScreen: the old screen is left, the new one initialised. The stand-in has no title screen: null leaves none open. */
 	public void method_1507(class_437 screen) {
 		field_1755 = screen;
-		if (screen != null) screen.method_25423(this, WIDTH, HEIGHT);
+		if (screen != null) screen.init(this, WIDTH, HEIGHT);
 	}
 
-	public class_320 method_1548() { return session; }
+	public Session method_1548() { return session; }
 
 	public boolean method_1542() { return singleplayer; }
 
@@ -52,11 +52,11 @@ public class class_310 {
 
 	public class_634 method_1562() { return handler; }
 
-	public class_374 method_1566() { return toasts; }
+	public ToastManager method_1566() { return toasts; }
 
-	public class_1144 method_1483() { return sounds; }
+	public SoundManager method_1483() { return sounds; }
 
-	public class_1060 method_1531() { return textures; }
+	public TextureManager method_1531() { return textures; }
 
 	/** One client tick: queued tasks, the open screen's tick, then END_CLIENT_TICK. */
 	public void tick() {
@@ -71,8 +71,8 @@ public class class_310 {
 		handler = new class_634();
 		server = info;
 		singleplayer = info == null;
-		field_1687 = new class_638();
-		field_1724 = new class_746(new GameProfile(class_640.offlineId(session.method_1676()), session.method_1676()));
+		field_1687 = new ClientWorld();
+		field_1724 = new ClientPlayer(new GameProfile(class_640.offlineId(session.method_1676()), session.method_1676()));
 		method_1507(null);
 		PacketSender sender = new PacketSender() {};
 		ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, sender, this);

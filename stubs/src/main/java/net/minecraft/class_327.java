@@ -8,9 +8,9 @@ import java.util.List;
 public class class_327 {
 	private final class_11602 field_61529 = new class_11602();
 
-	public int method_1727(String text) { return width(class_2561.method_43470(text).method_30937()); }
+	public int method_1727(String text) { return width(class_2561.method_43470(text).asOrderedText()); }
 
-	public int method_27525(class_2561 text) { return width(text.method_30937()); }
+	public int method_27525(class_2561 text) { return width(text.asOrderedText()); }
 
 	private int width(class_5481 text) {
 		float[] w = {0};
@@ -45,7 +45,7 @@ public class class_327 {
 	public List<class_5481> method_1728(class_2561 text, int width) {
 		List<int[]> cps = new ArrayList<>();
 		List<class_2583> styles = new ArrayList<>();
-		text.method_30937().accept((i, style, cp) -> { cps.add(new int[]{cp}); styles.add(style); return true; });
+		text.asOrderedText().accept((i, style, cp) -> { cps.add(new int[]{cp}); styles.add(style); return true; });
 		List<class_5481> lines = new ArrayList<>();
 		int start = 0, lastSpace = -1;
 		float w = 0;

@@ -47,11 +47,11 @@ public class class_332 {
 	}
 
 	public void method_51433(class_327 renderer, String text, int x, int y, int color, boolean shadow) {
-		renderer.draw(this, class_2561.method_43470(text).method_30937(), x, y, color);
+		renderer.draw(this, class_2561.method_43470(text).asOrderedText(), x, y, color);
 	}
 
 	public void method_51439(class_327 renderer, class_2561 text, int x, int y, int color, boolean shadow) {
-		renderer.draw(this, text.method_30937(), x, y, color);
+		renderer.draw(this, text.asOrderedText(), x, y, color);
 	}
 
 	public void method_51430(class_327 renderer, class_5481 text, int x, int y, int color, boolean shadow) {

@@ -3,7 +3,7 @@ package net.minecraft;
 
 import java.util.function.Consumer;
 
-public class class_342 extends class_339 {
+public class class_342 extends ClickableWidget {
 	private final class_327 renderer;
 	private String text = "";
 	private int maxLength = 32;

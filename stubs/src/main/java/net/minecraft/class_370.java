@@ -2,11 +2,11 @@
 package net.minecraft;
 
 public class class_370 {
-	public static void method_27024(class_374 manager, class_9037 type, class_2561 title, class_2561 description) {
+	public static void method_27024(ToastManager manager, class_9037 type, class_2561 title, class_2561 description) {
 		manager.show(title, description);
 	}
 
-	public static void method_1990(class_374 manager, class_9037 type, class_2561 title, class_2561 description) {
+	public static void method_1990(ToastManager manager, class_9037 type, class_2561 title, class_2561 description) {
 		manager.show(title, description);
 	}
 

@@ -18,7 +18,7 @@ public class class_408 extends class_437 {
 		field_2382.method_1880(256);
 		field_2382.method_1852(initial);
 		method_37063(field_2382);
-		method_25395(field_2382);
+		setFocused(field_2382);
 		field_21616 = new class_4717(field_2382);
 	}
 

@@ -1,17 +1,17 @@
 // Stand-in for Minecraft's ButtonWidget (class_4185): a labelled button built with a builder; a click runs its action.
 package net.minecraft;
 
-public class class_4185 extends class_339 {
+public class class_4185 extends ClickableWidget {
 	private final class_2561 message;
-	private final class_4241 action;
+	private final PressAction action;
 
-	private class_4185(int x, int y, int w, int h, class_2561 message, class_4241 action) {
+	private class_4185(int x, int y, int w, int h, class_2561 message, PressAction action) {
 		super(x, y, w, h);
 		this.message = message;
 		this.action = action;
 	}
 
-	public static class_7840 method_46430(class_2561 message, class_4241 action) { return new class_7840(message, action); }
+	public static Builder method_46430(class_2561 message, PressAction action) { return new Builder(message, action); }
 
 	@Override
 	void render(class_332 context) {
@@ -23,21 +23,21 @@ public class class_4185 extends class_339 {
 	@Override
 	void onClick() { action.onPress(this); }
 
-	public interface class_4241 {
+	public interface PressAction {
 		void onPress(class_4185 button);
 	}
 
-	public static class class_7840 {
+	public static class Builder {
 		private final class_2561 message;
-		private final class_4241 action;
+		private final PressAction action;
 		private int x, y, w = 150, h = 20;
 
-		class_7840(class_2561 message, class_4241 action) {
+		Builder(class_2561 message, PressAction action) {
 			this.message = message;
 			this.action = action;
 		}
 
-		public class_7840 method_46434(int x, int y, int w, int h) {
+		public Builder method_46434(int x, int y, int w, int h) {
 			this.x = x;
 			this.y = y;
 			this.w = w;

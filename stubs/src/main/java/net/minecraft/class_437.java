@@ -6,18 +6,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_437 {
-	protected final class_2561 field_22785;
+	protected final class_2561 title;
 	protected class_310 field_22787;
 	public int field_22789;
 	public int field_22790;
 	protected class_327 field_22793;
-	private final List<class_339> children = new ArrayList<>();
-	private class_339 focused;
+	private final List<ClickableWidget> children = new ArrayList<>();
+	private ClickableWidget focused;
 
-	protected class_437(class_2561 title) { this.field_22785 = title; }
+	protected class_437(class_2561 title) { this.title = title; }
 
 	/** init(client, width, height): what the client calls when the screen is shown. */
-	public final void method_25423(class_310 client, int width, int height) {
+	public final void init(class_310 client, int width, int height) {
 		this.field_22787 = client;
 		this.field_22793 = client.field_1772;
 		this.field_22789 = width;
@@ -33,36 +33,36 @@ public class class_437 {
 		method_25426();
 	}
 
-	protected <T extends class_339> T method_37063(T widget) {
+	protected <T extends ClickableWidget> T method_37063(T widget) {
 		children.add(widget);
 		return widget;
 	}
 
-	public class_339 method_25399() { return focused; }
+	public ClickableWidget method_25399() { return focused; }
 
 	/** setFocused. */
-	public void method_25395(class_339 widget) {
-		if (focused != null) focused.method_25365(false);
+	public void setFocused(ClickableWidget widget) {
+		if (focused != null) focused.setFocused(false);
 		focused = widget;
-		if (widget != null) widget.method_25365(true);
+		if (widget != null) widget.setFocused(true);
 	}
 
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-		for (class_339 w : children) if (w.field_22764) w.render(context);
+		for (ClickableWidget w : children) if (w.field_22764) w.render(context);
 	}
 
 	public void method_25393() {}
 
 	public boolean method_25402(class_11909 click, boolean doubled) {
 		for (int i = children.size() - 1; i >= 0; i--) {
-			class_339 w = children.get(i);
+			ClickableWidget w = children.get(i);
 			if (w.field_22764 && w.contains(click.comp_4798(), click.comp_4799())) {
-				method_25395(w);
+				setFocused(w);
 				w.onClick();
 				return true;
 			}
 		}
-		method_25395(null);
+		setFocused(null);
 		return false;
 	}
 
@@ -78,7 +78,7 @@ public class class_437 {
 	}
 
 	/** charTyped: to the focused widget. */
-	public boolean method_25400(int codepoint) { return focused != null && focused.charTyped(codepoint); }
+	public boolean charTyped(int codepoint) { return focused != null && focused.charTyped(codepoint); }
 
 	public boolean method_25421() { return true; }
 

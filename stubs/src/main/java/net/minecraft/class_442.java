@@ -6,7 +6,7 @@ public class class_442 extends class_437 {
 
 	@Override
 	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-		context.method_51439(field_22793, field_22785, (field_22789 - field_22793.method_27525(field_22785)) / 2, 40, 0xFFFFFFFF, true);
+		context.method_51439(field_22793, title, (field_22789 - field_22793.method_27525(title)) / 2, 40, 0xFFFFFFFF, true);
 		super.method_25394(context, mouseX, mouseY, delta);
 	}
 }

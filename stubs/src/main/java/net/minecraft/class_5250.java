@@ -14,7 +14,7 @@ public class class_5250 implements class_2561 {
 
 	public class_5250 method_10852(class_2561 text) { siblings.add(text); return this; }
 
-	public class_5250 method_27693(String literal) { return method_10852(class_2561.method_43470(literal)); }
+	public class_5250 append(String literal) { return method_10852(class_2561.method_43470(literal)); }
 
 	public class_5250 method_10862(class_2583 s) { style = s; return this; }
 
@@ -39,12 +39,12 @@ public class class_5250 implements class_2561 {
 	}
 
 	@Override
-	public class_5481 method_30937() {
+	public class_5481 asOrderedText() {
 		return visitor -> visit(visitor, class_2583.field_24360, new int[1]);
 	}
 
-	private boolean visit(class_5224 visitor, class_2583 parent, int[] index) {
-		class_2583 start = style.method_27702(parent);
+	private boolean visit(CharacterVisitor visitor, class_2583 parent, int[] index) {
+		class_2583 start = style.withParent(parent);
 		class_2583 cur = start;
 		for (int i = 0; i < content.length(); ) {
 			int cp = content.codePointAt(i);

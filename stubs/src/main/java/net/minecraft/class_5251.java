@@ -6,7 +6,7 @@ public final class class_5251 {
 
 	private class_5251(int rgb) { this.rgb = rgb & 0xFFFFFF; }
 
-	public static class_5251 method_27717(int rgb) { return new class_5251(rgb); }
+	public static class_5251 fromRgb(int rgb) { return new class_5251(rgb); }
 
 	public int method_27716() { return rgb; }
 

@@ -3,5 +3,5 @@ package net.minecraft;
 
 @FunctionalInterface
 public interface class_5481 {
-	boolean accept(class_5224 visitor);
+	boolean accept(CharacterVisitor visitor);
 }

@@ -13,7 +13,7 @@ public class class_640 {
 
 	public GameProfile method_2966() { return profile; }
 
-	public class_8685 method_52810() { return new class_8685(profile.name()); }
+	public SkinTextures method_52810() { return new SkinTextures(profile.name()); }
 
 	static UUID offlineId(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 }

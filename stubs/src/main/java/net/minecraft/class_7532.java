@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_7532 {
-	public static void method_52722(class_332 context, class_8685 skin, int x, int y, int size) {
+	public static void method_52722(class_332 context, SkinTextures skin, int x, int y, int size) {
 		context.skin(skin.playerName(), x, y);
 	}
 }

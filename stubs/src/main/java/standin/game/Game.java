@@ -36,7 +36,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
-import net.minecraft.class_2556;
+import net.minecraft.MessageType;
 import net.minecraft.class_2561;
 import net.minecraft.class_2583;
 import net.minecraft.class_2960;
@@ -106,7 +106,7 @@ public final class Game {
 	/** The text as the player reads it (legacy § codes applied). */
 	public static String plain(class_2561 text) {
 		StringBuilder sb = new StringBuilder();
-		text.method_30937().accept((i, style, cp) -> { sb.appendCodePoint(cp); return true; });
+		text.asOrderedText().accept((i, style, cp) -> { sb.appendCodePoint(cp); return true; });
 		return sb.toString();
 	}
 
@@ -124,7 +124,7 @@ public final class Game {
 		StringBuilder plain = new StringBuilder(), run = new StringBuilder();
 		String[] current = {null};
 		boolean[] styled = {false};
-		text.method_30937().accept((i, style, cp) -> {
+		text.asOrderedText().accept((i, style, cp) -> {
 			String d = style.describe();
 			if (!d.equals(current[0])) {
 				if (current[0] != null) runs.add(current[0] + "\"" + run + "\"");
@@ -179,7 +179,7 @@ public final class Game {
 					default -> Character.toUpperCase(rest.charAt(0));
 				};
 				if (screen != null) screen.method_25404(new class_11908(code, 0));
-				else class_304.method_1420(code);
+				else class_304.press(code);
 			}
 			case "esc" -> {
 				if (screen != null) screen.method_25404(new class_11908(class_11908.ESCAPE, 0));
@@ -214,10 +214,10 @@ public final class Game {
 			}
 			case "chatmsg" -> {
 				String sender = args[0], text = rest.substring(sender.length()).strip();
-				class_2561 msg = class_2561.method_43470("<").method_10852(class_2561.method_43470(sender)).method_27693("> " + text);
+				class_2561 msg = class_2561.method_43470("<").method_10852(class_2561.method_43470(sender)).append("> " + text);
 				GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + sender).getBytes(StandardCharsets.UTF_8)), sender);
 				if (ClientReceiveMessageEvents.ALLOW_CHAT.invoker().allowReceiveChatMessage(msg, null, profile,
-						new class_2556.class_7602(class_2561.method_43470(sender)), Instant.now())) {
+						new MessageType.Parameters(class_2561.method_43470(sender)), Instant.now())) {
 					chat(msg);
 				}
 			}
@@ -255,7 +255,7 @@ public final class Game {
 				client.field_1755.method_25402(new class_11909(x, y, 0), false);
 			}
 			case "type" -> {
-				if (screen != null && p.length > 1) p[1].codePoints().forEach(screen::method_25400);
+				if (screen != null && p.length > 1) p[1].codePoints().forEach(screen::charTyped);
 			}
 			case "scroll" -> {
 				mouseX = Integer.parseInt(args[0]);

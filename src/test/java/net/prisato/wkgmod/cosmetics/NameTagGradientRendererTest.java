@@ -15,7 +15,7 @@ class NameTagGradientRendererTest {
 
 	static String runs(class_2561 t) {
 		StringBuilder b = new StringBuilder();
-		t.method_30937().accept((i, s, cp) -> {
+		t.asOrderedText().accept((i, s, cp) -> {
 			b.appendCodePoint(cp).append(s.describe()).append(' ');
 			return true;
 		});

@@ -18,8 +18,8 @@ class TextEffectsTest {
 		assertEquals(0x38BDF8, TextEffects.mark(0x38BDF8, Kind.NONE, 2));
 		int m = TextEffects.mark(0x38BDF8, Kind.GLITCH, 10);
 		assertEquals(0x3BBEFA, m);
-		assertEquals(new Effect(Kind.GLITCH, 2), TextEffects.lookup(class_5251.method_27717(m)));
-		assertNull(TextEffects.lookup(class_5251.method_27717(0xFB0707))); // looks marked, never given out
+		assertEquals(new Effect(Kind.GLITCH, 2), TextEffects.lookup(class_5251.fromRgb(m)));
+		assertNull(TextEffects.lookup(class_5251.fromRgb(0xFB0707))); // looks marked, never given out
 		assertNull(TextEffects.lookup(null));
 	}
 }

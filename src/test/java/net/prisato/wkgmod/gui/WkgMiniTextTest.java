@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class WkgMiniTextTest {
 	static String runs(String mini) {
 		StringBuilder b = new StringBuilder();
-		WkgMiniText.render(mini, "Zo").method_30937().accept((i, s, cp) -> {
+		WkgMiniText.render(mini, "Zo").asOrderedText().accept((i, s, cp) -> {
 			b.appendCodePoint(cp).append(s.describe()).append(' ');
 			return true;
 		});

@@ -6,9 +6,9 @@ import java.time.Instant;
 import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.event.Event;
-import net.minecraft.class_2556;
+import net.minecraft.MessageType;
 import net.minecraft.class_2561;
-import net.minecraft.class_7471;
+import net.minecraft.SignedMessage;
 
 public final class ClientReceiveMessageEvents {
 	public static final Event<AllowChat> ALLOW_CHAT = Event.create(ls -> (message, signed, sender, params, time) -> {
@@ -28,8 +28,8 @@ public final class ClientReceiveMessageEvents {
 
 	@FunctionalInterface
 	public interface AllowChat {
-		boolean allowReceiveChatMessage(class_2561 message, class_7471 signedMessage, GameProfile sender,
-				class_2556.class_7602 params, Instant receptionTimestamp);
+		boolean allowReceiveChatMessage(class_2561 message, SignedMessage signedMessage, GameProfile sender,
+				MessageType.Parameters params, Instant receptionTimestamp);
 	}
 
 	@FunctionalInterface

@@ -1,14 +1,14 @@
-// Stand-in for Minecraft's ClientPlayerEntity (class_746): name, position, rotation, and chat messages to the player.
+// Stand-in for Minecraft's ClientPlayerEntity (ClientPlayer): name, position, rotation, and chat messages to the player.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 
 import standin.game.Game;
 
-public class class_746 {
+public class ClientPlayer {
 	private final GameProfile profile;
 
-	class_746(GameProfile profile) { this.profile = profile; }
+	ClientPlayer(GameProfile profile) { this.profile = profile; }
 
 	public class_2561 method_5477() { return class_2561.method_43470(profile.name()); }
 

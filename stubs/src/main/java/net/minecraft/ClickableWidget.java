@@ -1,12 +1,12 @@
-// Stand-in for Minecraft's ClickableWidget (class_339): position, size, visibility and focus of a widget.
+// Stand-in for Minecraft's ClickableWidget: position, size, visibility and focus of a widget.
 package net.minecraft;
 
-public abstract class class_339 {
+public abstract class ClickableWidget {
 	public boolean field_22764 = true;
 	protected int x, y, width, height;
 	private boolean focused;
 
-	protected class_339(int x, int y, int width, int height) {
+	protected ClickableWidget(int x, int y, int width, int height) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
@@ -17,7 +17,7 @@ public abstract class class_339 {
 
 	public boolean method_25370() { return focused; }
 
-	public void method_25365(boolean focused) { this.focused = focused; }
+	public void setFocused(boolean focused) { this.focused = focused; }
 
 	boolean contains(double mx, double my) { return mx >= x && mx < x + width && my >= y && my < y + height; }
 

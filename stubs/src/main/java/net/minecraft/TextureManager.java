@@ -1,10 +1,10 @@
-// Stand-in for Minecraft's TextureManager (class_1060): textures registered by id; others come from the classpath.
+// Stand-in for Minecraft's TextureManager: textures registered by id; others come from the classpath.
 package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class class_1060 {
+public class TextureManager {
 	private final Map<String, class_1043> textures = new ConcurrentHashMap<>();
 
 	public void method_4616(class_2960 id, class_1043 texture) { textures.put(id.toString(), texture); }
@@ -13,6 +13,6 @@ public class class_1060 {
 	boolean exists(String id) {
 		if (textures.containsKey(id)) return true;
 		int c = id.indexOf(':');
-		return class_1060.class.getClassLoader().getResource("assets/" + id.substring(0, c) + "/" + id.substring(c + 1)) != null;
+		return TextureManager.class.getClassLoader().getResource("assets/" + id.substring(0, c) + "/" + id.substring(c + 1)) != null;
 	}
 }

@@ -1,7 +1,0 @@
-// Stand-in for Minecraft's CharacterVisitor (class_5224): receives one styled codepoint of an OrderedText.
-package net.minecraft;
-
-@FunctionalInterface
-public interface class_5224 {
-	boolean accept(int index, class_2583 style, int codePoint);
-}
