@@ -36,6 +36,15 @@ public final class GameRun {
 				"website_url=" + base + "\nlive_api_url=" + base + "\n");
 	}
 
+	/** These commands after a login through the browser stand-in (the catalog has loaded by then). */
+	public static String[] loggedIn(String... commands) {
+		String[] login = {"wait 1000", "/wkg login", "wait 2500"};
+		String[] all = new String[login.length + commands.length];
+		System.arraycopy(login, 0, all, 0, login.length);
+		System.arraycopy(commands, 0, all, login.length, commands.length);
+		return all;
+	}
+
 	public String base() {
 		return "http://localhost:" + backend.port();
 	}

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import net.prisato.wkgmod.GameRun;
 
 class ChatJobsTest {
-	private static final String[] LOGIN = {"wait 1000", "/wkg login", "wait 2500", "singleplayer"};
 	private GameRun run;
 
 	@BeforeEach
@@ -26,17 +25,10 @@ class ChatJobsTest {
 		run.stop();
 	}
 
-	private static String[] script(String... commands) {
-		String[] all = new String[LOGIN.length + commands.length];
-		System.arraycopy(LOGIN, 0, all, 0, LOGIN.length);
-		System.arraycopy(commands, 0, all, LOGIN.length, commands.length);
-		return all;
-	}
-
 	// Job 17: chat tab: server chat toggle (saved), project channels, groups, direct chats, the project server's channels.
 	@Test
 	void chatTab() throws Exception {
-		String out = run.play(script("key K", "click ✉ Chat", "wait 1000",
+		String out = run.play(GameRun.loggedIn("singleplayer", "key K", "click ✉ Chat", "wait 1000",
 				"click Server-Chat: An", "click Öffnen", "click Beitreten", "click Verlassen",
 				// a new group "Runde" with Bob (second friend), opened, then left with its cross
 				"click Gruppen", "click + Neue Gruppe", "click Name der Gruppe", "type Runde", "click 580 218",
@@ -68,7 +60,7 @@ class ChatJobsTest {
 						"> wait 700", () -> run.post("/stub/say", "{\"from\":\"alice\"," + target + ",\"text\":\"per Socket\"}"),
 						"> wait 1002", () -> run.post("/stub/socket", "{\"open\":false}"),
 						"> wait 1003", () -> run.post("/stub/say", "{\"from\":\"bob\"," + target + ",\"text\":\"per Polling\"}")),
-				script("/wkg chat", "wait 1000", "click Gruppen", "click Öffnen", "esc", "wait 2000",
+				GameRun.loggedIn("singleplayer", "/wkg chat", "wait 1000", "click Gruppen", "click Öffnen", "esc", "wait 2000",
 						"chatscreen", "esc", "say hi :smile:", "wait 700", "tick",
 						"wait 1002", "wait 1003", "wait 3000", "say per http", "wait 3000",
 						"/wkg chat leave", "say zurück", "chatscreen"));

@@ -16,7 +16,6 @@ import net.minecraft.class_332;
 import net.prisato.wkgmod.GameRun;
 
 class HubTabsJobsTest {
-	private static final String[] LOGIN = {"wait 1000", "/wkg login", "wait 2500"};
 	private static final String ALPHA = "recv wkg:mod \\x02project=alpha;name=Alpha";
 	private GameRun run;
 
@@ -31,10 +30,7 @@ class HubTabsJobsTest {
 	}
 
 	private String play(Map<String, Runnable> cues, String... commands) throws Exception {
-		String[] all = new String[LOGIN.length + commands.length];
-		System.arraycopy(LOGIN, 0, all, 0, LOGIN.length);
-		System.arraycopy(commands, 0, all, LOGIN.length, commands.length);
-		return run.play(cues, all);
+		return run.play(cues, GameRun.loggedIn(commands));
 	}
 
 	private static int count(String out, String text) {
