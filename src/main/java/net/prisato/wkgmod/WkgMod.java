@@ -216,10 +216,14 @@ public class WkgMod implements ClientModInitializer {
 	 */
 	public static boolean isCommandDisabled(String cmd) {
 		if (cmd == null) return false;
+		return disabledCommands.contains(normalizeCommand(cmd));
+	}
+
+	private static String normalizeCommand(String cmd) {
 		String normalized = cmd.trim().toLowerCase();
 		if (normalized.startsWith("/")) normalized = normalized.substring(1);
 		if (normalized.contains(":")) normalized = normalized.substring(normalized.indexOf(':') + 1);
-		return disabledCommands.contains(normalized);
+		return normalized;
 	}
 
 	public static Set<String> getDisabledCommands() {
@@ -430,7 +434,7 @@ public class WkgMod implements ClientModInitializer {
 							if (!val.isEmpty()) {
 								for (String c : val.split(",")) {
 									if (!c.isBlank()) {
-										disabledCommands.add(c.trim().toLowerCase());
+										disabledCommands.add(normalizeCommand(c));
 									}
 								}
 							}
@@ -1078,7 +1082,7 @@ public class WkgMod implements ClientModInitializer {
 				successMsg -> {
 					// Set before the UI message is queued, so /project info reflects the join at
 					// once.
-					currentProjectJoined = true;
+					if (finalProjectId.equals(currentProjectId) || finalProjectId.equals(currentProjectDocId)) currentProjectJoined = true;
 					source.getClient().execute(() -> {
 						source.sendFeedback(
 								class_2561.method_43470("§8[§bExample Network§8] §a✔ " + successMsg)
