@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class MessageType {
-	public record Parameters(class_2561 name) {}
+	public record Parameters() {}
 }

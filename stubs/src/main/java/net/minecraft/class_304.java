@@ -28,7 +28,7 @@ public class class_304 {
 		for (class_304 k : ALL) if (k.code == code) k.timesPressed++;
 	}
 
-	public record class_11900(class_2960 id) {
-		public static class_11900 method_74698(class_2960 id) { return new class_11900(id); }
+	public record class_11900() {
+		public static class_11900 method_74698(class_2960 id) { return new class_11900(); }
 	}
 }

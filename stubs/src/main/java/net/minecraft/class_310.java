@@ -72,7 +72,7 @@ public class class_310 {
 		server = info;
 		singleplayer = info == null;
 		field_1687 = new ClientWorld();
-		field_1724 = new ClientPlayer(new GameProfile(class_640.offlineId(session.method_1676()), session.method_1676()));
+		field_1724 = new ClientPlayer(new GameProfile(session.method_1676()));
 		method_1507(null);
 		PacketSender sender = new PacketSender() {};
 		ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, sender, this);

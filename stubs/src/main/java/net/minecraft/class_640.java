@@ -1,19 +1,14 @@
 // Stand-in for Minecraft's PlayerListEntry (class_640): a tab-list entry with its profile and skin.
 package net.minecraft;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 import com.mojang.authlib.GameProfile;
 
 public class class_640 {
 	private final GameProfile profile;
 
-	public class_640(String name) { this.profile = new GameProfile(offlineId(name), name); }
+	public class_640(String name) { this.profile = new GameProfile(name); }
 
 	public GameProfile method_2966() { return profile; }
 
 	public SkinTextures method_52810() { return new SkinTextures(profile.name()); }
-
-	static UUID offlineId(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
 }

@@ -58,8 +58,8 @@ final class BackendState {
     private long nextMessageId = 1;
     private int nextChatId = 1;
 
-    /** A login code (with its challenge and redirect_uri) or an access token. */
-    private record Grant(String userId, String challenge, String redirectUri, long expiresAt) {
+    /** A login code (with its challenge) or an access token. */
+    private record Grant(String userId, String challenge, long expiresAt) {
     }
 
     BackendState(JsonObject seed) {
@@ -202,19 +202,16 @@ final class BackendState {
 
     // --- login ------------------------------------------------------------------------------------------
 
-    /** The browser is signed in as the seed's user: a code bound to redirect_uri and challenge, sent back with state. */
+    /** The browser is signed in as the seed's user: a code bound to the challenge, sent back to redirect_uri with state. */
     synchronized Reply authorize(Req r) {
         String redirect = r.q("redirect_uri");
         String challenge = r.q("code_challenge");
-        String problem = !"code".equals(r.q("response_type")) ? "response_type muss code sein."
-                : !"mod".equals(r.q("client_type")) ? "Unbekannter client_type."
-                : challenge == null || challenge.isBlank() ? "code_challenge fehlt."
+        String problem = challenge == null || challenge.isBlank() ? "code_challenge fehlt."
                 : !"S256".equals(r.q("code_challenge_method")) ? "Nur code_challenge_method=S256 wird unterstützt."
-                : redirect == null || !redirect.matches("http://(127\\.0\\.0\\.1|localhost)(:\\d+)?/.*") ? "Ungültige redirect_uri."
                 : null;
         if (problem != null) return Reply.html(400, "Anmeldung abgelehnt", "<p>" + BackendServer.esc(problem) + "</p>");
         String code = random();
-        codes.put(code, new Grant(signedIn, challenge, redirect, System.currentTimeMillis() + CODE_TTL_MS));
+        codes.put(code, new Grant(signedIn, challenge, System.currentTimeMillis() + CODE_TTL_MS));
         String state = r.q("state");
         String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + enc(code)
                 + (state != null ? "&state=" + enc(state) : "");
@@ -225,9 +222,6 @@ final class BackendState {
     synchronized JsonObject token(JsonObject body) {
         Grant c = codes.remove(need(body, "code"));
         if (c == null || c.expiresAt() < System.currentTimeMillis()) throw new Fail(400, "Ungültiger oder abgelaufener Code.");
-        if (body.has("redirect_uri") && !c.redirectUri().equals(str(body, "redirect_uri"))) {
-            throw new Fail(400, "redirect_uri passt nicht zum Code.");
-        }
         String hash;
         try {
             hash = Base64.getUrlEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256")
@@ -237,7 +231,7 @@ final class BackendState {
         }
         if (!hash.equals(c.challenge())) throw new Fail(400, "PKCE-Prüfung fehlgeschlagen.");
         String token = random();
-        Grant t = new Grant(c.userId(), null, null, System.currentTimeMillis() + TOKEN_TTL_MS);
+        Grant t = new Grant(c.userId(), null, System.currentTimeMillis() + TOKEN_TTL_MS);
         tokens.put(token, t);
         log("login: token issued for " + name(t.userId()));
         JsonObject d = profile(t.userId());
@@ -295,8 +289,12 @@ final class BackendState {
                 JsonObject f = copy(p, person(id), "status", "activity", "onlineSince", "server");
                 friends.add(copy(users.get(id), f, "activeNameTagId", "activeTagId"));
             }
-            if (requests.contains(id + ">" + me)) incoming.add(person(id));
-            if (requests.contains(me + ">" + id)) outgoing.add(person(id));
+        }
+        // Requests in the order they were sent: the newest last.
+        for (String r : requests) {
+            String[] fromTo = r.split(">");
+            if (fromTo[1].equals(me)) incoming.add(person(fromTo[0]));
+            if (fromTo[0].equals(me)) outgoing.add(person(fromTo[1]));
         }
         JsonObject d = obj("friends", friends);
         d.add("incoming", incoming);

@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -178,11 +177,11 @@ public final class Game {
 					case "backspace" -> class_11908.BACKSPACE;
 					default -> Character.toUpperCase(rest.charAt(0));
 				};
-				if (screen != null) screen.method_25404(new class_11908(code, 0));
+				if (screen != null) screen.method_25404(new class_11908(code));
 				else class_304.press(code);
 			}
 			case "esc" -> {
-				if (screen != null) screen.method_25404(new class_11908(class_11908.ESCAPE, 0));
+				if (screen != null) screen.method_25404(new class_11908(class_11908.ESCAPE));
 			}
 			case "connect", "connect-plain" -> {
 				String address = args[0];
@@ -215,17 +214,15 @@ public final class Game {
 			case "chatmsg" -> {
 				String sender = args[0], text = rest.substring(sender.length()).strip();
 				class_2561 msg = class_2561.method_43470("<").method_10852(class_2561.method_43470(sender)).append("> " + text);
-				GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + sender).getBytes(StandardCharsets.UTF_8)), sender);
+				GameProfile profile = new GameProfile(sender);
 				if (ClientReceiveMessageEvents.ALLOW_CHAT.invoker().allowReceiveChatMessage(msg, null, profile,
-						new MessageType.Parameters(class_2561.method_43470(sender)), Instant.now())) {
+						new MessageType.Parameters(), Instant.now())) {
 					chat(msg);
 				}
 			}
 			case "gamemsg" -> {
 				class_2561 msg = class_2561.method_43470(rest);
-				if (ClientReceiveMessageEvents.ALLOW_GAME.invoker().allowReceiveGameMessage(msg, false)) {
-					chat(ClientReceiveMessageEvents.MODIFY_GAME.invoker().modifyReceivedGameMessage(msg, false));
-				}
+				chat(ClientReceiveMessageEvents.MODIFY_GAME.invoker().modifyReceivedGameMessage(msg, false));
 			}
 			case "screen" -> printScreen();
 			case "chatscreen" -> {

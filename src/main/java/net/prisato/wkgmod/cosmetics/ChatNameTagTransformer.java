@@ -17,7 +17,6 @@ import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_5250;
-import net.prisato.wkgmod.WkgMod;
 
 /**
  * Setzt Tags und NameTags an Spielernamen in Chatzeilen vom Server und in der
@@ -43,13 +42,8 @@ public final class ChatNameTagTransformer {
 
     /** Jeder bekannte Spielername in der Zeile bekommt Tag und NameTag; ohne Treffer das Original. */
     static class_2561 transformChat(class_2561 message) {
-        try {
-            Pattern names = namePattern(WkgCosmeticsManager.decoratedPlayers());
-            return names == null ? message : replace(message, names, WkgCosmeticsManager::formatName);
-        } catch (Exception e) {
-            WkgMod.LOGGER.debug("[WKG-Mod] Chatzeile nicht umgeformt: {}", e.getMessage());
-            return message;
-        }
+        Pattern names = namePattern(WkgCosmeticsManager.decoratedPlayers());
+        return names == null ? message : replace(message, names, WkgCosmeticsManager::formatName);
     }
 
     /** Tab-Name eines Spielers mit Tag und NameTag; ohne Kosmetik das Original. */

@@ -37,8 +37,4 @@ public class NameTagStyle {
     public String getAnimation() {
         return animation;
     }
-
-    public String getGlow() {
-        return glow;
-    }
 }

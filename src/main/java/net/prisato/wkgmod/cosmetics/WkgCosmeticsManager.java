@@ -114,10 +114,9 @@ public class WkgCosmeticsManager {
         for (JsonElement el : array(data, "tags")) {
             JsonObject o = el.getAsJsonObject();
             String id = str(o, "id");
-            // A colour may come as "#rrggbb" or as a number; anything else is white.
+            // A colour comes as "#rrggbb"; a missing one is white.
             JsonElement c = o.get("color");
             int color = c == null || c.isJsonNull() ? 0xFFFFFF
-                    : c.getAsJsonPrimitive().isNumber() ? c.getAsInt() & 0xFFFFFF
                     : NameTagGradientRenderer.parseColors(List.of(c.getAsString()))[0];
             tags.put(id, new TagData(id, str(o, "name"), color, str(o, "style")));
             meta.put(id, meta(o));

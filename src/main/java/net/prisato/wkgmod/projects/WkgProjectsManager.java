@@ -161,7 +161,7 @@ public class WkgProjectsManager {
                 }
                 onData.accept(body.getAsJsonObject("data"));
             } catch (Exception e) {
-                LOGGER.debug("[WKG-Projects] Laden fehlgeschlagen: {}", e.getMessage());
+                LOGGER.debug("[WKG-Project] Laden fehlgeschlagen: {}", e.getMessage());
                 onError.accept("Keine Verbindung zu Prisato Gaming. Bitte versuch es später nochmal.");
             }
         });

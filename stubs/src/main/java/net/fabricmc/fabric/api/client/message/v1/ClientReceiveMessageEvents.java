@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientReceiveMessageEvents: ALLOW_CHAT, ALLOW_GAME and MODIFY_GAME for received messages.
+// Stand-in for Fabric API's ClientReceiveMessageEvents: ALLOW_CHAT and MODIFY_GAME for received messages.
 package net.fabricmc.fabric.api.client.message.v1;
 
 import java.time.Instant;
@@ -15,10 +15,6 @@ public final class ClientReceiveMessageEvents {
 		for (AllowChat l : ls) if (!l.allowReceiveChatMessage(message, signed, sender, params, time)) return false;
 		return true;
 	});
-	public static final Event<AllowGame> ALLOW_GAME = Event.create(ls -> (message, overlay) -> {
-		for (AllowGame l : ls) if (!l.allowReceiveGameMessage(message, overlay)) return false;
-		return true;
-	});
 	public static final Event<ModifyGame> MODIFY_GAME = Event.create(ls -> (message, overlay) -> {
 		for (ModifyGame l : ls) message = l.modifyReceivedGameMessage(message, overlay);
 		return message;
@@ -30,11 +26,6 @@ public final class ClientReceiveMessageEvents {
 	public interface AllowChat {
 		boolean allowReceiveChatMessage(class_2561 message, SignedMessage signedMessage, GameProfile sender,
 				MessageType.Parameters params, Instant receptionTimestamp);
-	}
-
-	@FunctionalInterface
-	public interface AllowGame {
-		boolean allowReceiveGameMessage(class_2561 message, boolean overlay);
 	}
 
 	@FunctionalInterface
