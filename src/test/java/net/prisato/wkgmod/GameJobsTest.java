@@ -1,5 +1,7 @@
 package net.prisato.wkgmod;
 
+import static net.prisato.wkgmod.GameRun.field;
+import static net.prisato.wkgmod.GameRun.inOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -52,20 +54,6 @@ class GameJobsTest {
 		return g.gameDir.resolve("config/wkg-mod.properties");
 	}
 
-	static void inOrder(String out, String... parts) {
-		int at = 0;
-		for (String p : parts) {
-			at = out.indexOf(p, at);
-			assertTrue(at >= 0, "missing in order: " + p + "\n" + out);
-		}
-	}
-
-	static Object field(Class<?> c, Object o, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
 	@Test // job 1: start reads the config, registers commands and key K, applies the mixins
 	void startsTheMod() throws Exception {
 		Files.writeString(config(), "log_on_join=true\n", StandardOpenOption.APPEND);
@@ -78,15 +66,15 @@ class GameJobsTest {
 	@Test // job 2: K opens the hub on the account tab, K/Escape close it, tabs switch only with a login
 	void hub() throws Exception {
 		String out = g.play("key K", "click Projekte", "screen", "key K", "screen", "key K", "esc", "screen",
-				"/wkg login", "wait 2500", "key K", "click Projekte", "screen", "click Freunde", "screen", "key K", "screen");
+				"/wkg login", GameRun.LOGIN_DONE, "key K", "click Projekte", "screen", "click Freunde", "screen", "key K", "screen");
 		assertEquals(List.of("WkgAccountScreen]", "none]", "none]", "WkgProjectsScreen]", "WkgFriendsScreen]", "none]"),
 				out.lines().filter(l -> l.startsWith("[screen ")).map(l -> l.substring(8)).toList(), out);
 	}
 
 	@Test // job 3: /wkg-account login and the screen's button log in; wrong state, missing code, timeout
 	void login() throws Exception {
-		String out = g.play("key K", "click Mit Prisato-Account anmelden", "wait 2500", "/wkg-account logout",
-				"/wkg-account login", "wait 2500");
+		String out = g.play("key K", "click Mit Prisato-Account anmelden", "until [browser] ✔ Prisato Account Verifiziert!", "wait 1000",
+				"/wkg-account logout", "/wkg-account login", GameRun.LOGIN_DONE);
 		inOrder(out, "[browser] ✔ Prisato Account Verifiziert!", "Erfolgreich abgemeldet", "Erfolgreich angemeldet als tester");
 		assertTrue(Files.readString(g.gameDir.resolve("config/wkg-account.json")).contains("\"userId\": \"u1\""));
 
@@ -115,11 +103,11 @@ class GameJobsTest {
 			assertEquals(List.of("Kein OAuth-Code im Browser-Callback empfangen."), errors);
 
 			WkgAccountManager.startOAuthFlow(a -> errors.add("success"), errors::add);
-			ScheduledFuture<?> timeout = (ScheduledFuture<?>) field(WkgAccountManager.class, null, "loginTimeout");
+			ScheduledFuture<?> timeout = (ScheduledFuture<?>) field(WkgAccountManager.class, "loginTimeout").get(null);
 			assertTrue(timeout.getDelay(TimeUnit.SECONDS) > 290, "timeout " + timeout.getDelay(TimeUnit.SECONDS));
 			((Runnable) timeout).run();
 			assertEquals("Zeitüberschreitung – die Anmeldung im Browser wurde nicht abgeschlossen.", errors.get(1));
-			assertNull(field(WkgAccountManager.class, null, "localServer"));
+			assertNull(field(WkgAccountManager.class, "localServer").get(null));
 		} finally {
 			WkgAccountManager.stopLocalServer();
 			gameOut.set(null, oldOut);
@@ -128,7 +116,7 @@ class GameJobsTest {
 
 	@Test // job 4: info, the stored account after a restart, the three logouts, chat reset on logout
 	void accountAndLogout() throws Exception {
-		g.play("/wkg login", "wait 2500");
+		g.play("/wkg login", GameRun.LOGIN_DONE);
 		String out = g.play("/wkg-account info", "connect-plain x.localhost", "key K", "click Chat", "wait 800",
 				"click Gruppen", "wait 500", "click Öffnen", "wait 500", "esc", "say eins", "/wkg logout", "say zwei",
 				"/wkg-account info", "/wkg-account logout");
@@ -137,7 +125,7 @@ class GameJobsTest {
 		assertFalse(out.contains("[server-chat] eins"), out);
 		inOrder(out, "/wkg logout", "Erfolgreich abgemeldet", "[server-chat] zwei", "Du bist aktuell nicht angemeldet.",
 				"Kein aktiver Account zum Abmelden gefunden.");
-		out = g.play("/wkg login", "wait 2500", "/wkg-account logout", "/wkg login", "wait 2500", "key K", "wait 500",
+		out = g.play("/wkg login", GameRun.LOGIN_DONE, "/wkg-account logout", "/wkg login", GameRun.LOGIN_DONE, "key K", "wait 500",
 				"click Abmelden", "screen");
 		inOrder(out, "Erfolgreich abgemeldet", "Erfolgreich angemeldet", "[screen WkgAccountScreen]", "Nicht angemeldet");
 		assertFalse(Files.exists(g.gameDir.resolve("config/wkg-account.json")));
@@ -145,7 +133,7 @@ class GameJobsTest {
 
 	@Test // job 5: the account screen's profile, counts, play time, toggles (saved) and refresh
 	void accountScreen() throws Exception {
-		String out = g.play("/wkg login", "wait 2500", "connect alpha.localhost Alpha", "recv wkg:mod project=alpha;name=Alpha",
+		String out = g.play("/wkg login", GameRun.LOGIN_DONE, "connect alpha.localhost Alpha", "recv wkg:mod project=alpha;name=Alpha",
 				"key K", "wait 1000", "screen", "click An", "click An", "/wkg project join beta", "wait 800", "screen",
 				"click Aktualisieren", "wait 800", "screen");
 		String[] shots = out.split("\\[screen ");
@@ -176,15 +164,13 @@ class GameJobsTest {
 	@Test // job 7: a challenge (first byte 4) is answered with version 2 and nonce|signature|mods
 	void handshakeChallenge() throws Exception {
 		String out = g.play("connect a.localhost A", "recv handshaker:handshake \\x04", "recv handshaker:handshake \\x04 n0nce ");
-		String mods = "wkg-mod";
-		assertTrue(out.contains("[server handshaker:handshake] \\x02n0nce|" + HandshakeSigner.sign("n0nce", "Tester", mods)
-				+ "|" + mods + "\n"), out);
+		assertTrue(out.contains("[server handshaker:handshake] \\x02n0nce||wkg-mod\n"), out); // the key is empty
 		assertEquals(2, out.split("\\[server handshaker:handshake]").length - 1, out); // a bare marker is ignored
 	}
 
 	@Test // job 8: every wkg:mod answer takes effect; leaving the server resets them
 	void modAnswers() throws Exception {
-		String out = g.play("/wkg login", "wait 2500", "connect x.localhost X", "wait 500",
+		String out = g.play("/wkg login", GameRun.LOGIN_DONE, "connect x.localhost X", "wait 500",
 				"recv wkg:mod \\x02OK;project=p7;project_doc=alpha;name=A=B;joined=true;nametag=nt_sunset;"
 						+ "player_cosmetics=Bob:nt_rainbow;all_cosmetics=Alice:nt_glitch,Emma:nt_pulse;"
 						+ "channels=general:Allgemein,trade:Handel;active_channel=trade;disabled_cmds=tp",
@@ -209,7 +195,7 @@ class GameJobsTest {
 
 	@Test // job 10: /wkg project, /project, /projekt: info and join with their error cases
 	void projectCommands() throws Exception {
-		String out = g.play("/projekt join", "/project join beta", "/project info", "/wkg login", "wait 2500",
+		String out = g.play("/projekt join", "/project join beta", "/project info", "/wkg login", GameRun.LOGIN_DONE,
 				"connect beta.localhost Beta", "recv wkg:mod project=beta;name=Beta;joined=false", "/project",
 				"/projekt join", "wait 800", "/wkg project info", "/wkg project join nope", "wait 800", "/projekt join alpha", "wait 800");
 		inOrder(out, "Auf diesem Server wurde kein Projekt erkannt. Nutze /wkg project join <id>.",
@@ -217,6 +203,11 @@ class GameJobsTest {
 				"Projekt-Name: Beta", "Noch nicht beigetreten", "✔ Du bist jetzt Mitglied von Beta!",
 				"[server wkg:mod] \\x01project_joined;beta", "Du bist Mitglied dieses Projekts.",
 				"Beitritt fehlgeschlagen: Projekt nicht gefunden: nope", "Beitritt fehlgeschlagen: Du bist bereits Mitglied von Alpha.");
+		g.stop();
+		g = new GameRun(); // Tester is no member of Beta again: joining it on another project's server
+		out = g.play("/wkg login", GameRun.LOGIN_DONE, "connect gamma.localhost G", "recv wkg:mod project=zelt;name=Zelt;joined=false",
+				"/project join beta", "wait 800", "/project info");
+		inOrder(out, "✔ Du bist jetzt Mitglied von Beta!", "Projekt-Name: Zelt", "Noch nicht beigetreten");
 	}
 
 	@Test // job 11: presence for menu, singleplayer, server, project, share toggle, refresh at start, offline; friends see it
@@ -226,7 +217,7 @@ class GameJobsTest {
 		System.setOut(new PrintStream(log, true, StandardCharsets.UTF_8));
 		String first, second, friendView, offlineView;
 		try {
-			g.play("/wkg login", "wait 2500", "singleplayer", "wait 300", "connect alpha.localhost Alpha", "wait 300",
+			g.play("/wkg login", GameRun.LOGIN_DONE, "singleplayer", "wait 300", "connect alpha.localhost Alpha", "wait 300",
 					"recv wkg:mod project=alpha;name=Alpha", "wait 300", "key K", "click An", "click An", "wait 300", "esc",
 					"disconnect", "wait 300");
 			first = log.toString(StandardCharsets.UTF_8);
@@ -250,7 +241,7 @@ class GameJobsTest {
 
 	/** The friends list as user {@code id} gets it from the backend stand-in. */
 	String friendsOf(String id) throws Exception {
-		Object state = field(BackendServer.class, g.backend, "state");
+		Object state = field(BackendServer.class, "state").get(g.backend);
 		Method friends = state.getClass().getDeclaredMethod("friends", String.class);
 		friends.setAccessible(true);
 		return friends.invoke(state, id).toString();

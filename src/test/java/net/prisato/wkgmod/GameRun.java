@@ -1,8 +1,13 @@
 package net.prisato.wkgmod;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,6 +27,8 @@ import standin.backend.BackendServer;
 public final class GameRun {
 
 	public static final Path SEED = Path.of("stubs", "backend-seed.json");
+	/** In a script: the next commands go to the game once it has printed its login line (30 s at most). */
+	public static final String LOGIN_DONE = "until Erfolgreich angemeldet";
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
 
 	public final BackendServer backend;
@@ -38,7 +45,7 @@ public final class GameRun {
 
 	/** These commands after a login through the browser stand-in (the catalog has loaded by then). */
 	public static String[] loggedIn(String... commands) {
-		String[] login = {"wait 1000", "/wkg login", "wait 2500"};
+		String[] login = {"wait 1000", "/wkg login", LOGIN_DONE};
 		String[] all = new String[login.length + commands.length];
 		System.arraycopy(login, 0, all, 0, login.length);
 		System.arraycopy(commands, 0, all, login.length, commands.length);
@@ -57,6 +64,8 @@ public final class GameRun {
 	/**
 	 * Like {@link #play(String...)}, and runs a cue's action as soon as the game prints that exact line (e.g. the echo
 	 * "> wait 3000", while the game then waits), so a test can act as another user in the middle of a session.
+	 * A script line "until <text>" is not sent: the game ticks until it has printed that text since the command before
+	 * it (30 s at most), and only then gets the commands after it.
 	 */
 	public String play(Map<String, Runnable> cues, String... commands) throws IOException, InterruptedException {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -64,9 +73,30 @@ public final class GameRun {
 				.directory(gameDir.toFile())
 				.redirectError(ProcessBuilder.Redirect.DISCARD)
 				.start();
-		p.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
-		p.getOutputStream().close();
-		StringBuilder out = new StringBuilder();
+		StringBuffer out = new StringBuffer();
+		Thread writer = new Thread(() -> {
+			try (Writer w = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
+				int mark = 0;
+				for (String c : commands) {
+					if (c.startsWith("until ")) {
+						long end = System.currentTimeMillis() + 30_000;
+						while (out.indexOf(c.substring(6), mark) < 0 && System.currentTimeMillis() < end) {
+							w.write("tick\n"); // the game runs what the mod queued for its thread on a tick
+							w.flush();
+							Thread.sleep(200);
+						}
+						continue;
+					}
+					mark = out.length();
+					w.write(c + "\n");
+					w.flush();
+				}
+				w.write("quit\n");
+			} catch (IOException | InterruptedException ignored) {
+				// the game has ended
+			}
+		});
+		writer.start();
 		try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
 			for (String line; (line = r.readLine()) != null; ) {
 				out.append(line).append('\n');
@@ -75,7 +105,24 @@ public final class GameRun {
 			}
 		}
 		if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly();
+		writer.join();
 		return out.toString();
+	}
+
+	/** Fails unless each part stands in {@code out} after the one before it. */
+	public static void inOrder(String out, String... parts) {
+		int at = 0;
+		for (String part : parts) {
+			at = out.indexOf(part, at);
+			assertTrue(at >= 0, "missing in order: " + part + "\n" + out);
+		}
+	}
+
+	/** A declared field of {@code c}, made accessible. */
+	public static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	/** POSTs a JSON body to the backend (e.g. /stub/say, to act as another user) and returns the answer. */

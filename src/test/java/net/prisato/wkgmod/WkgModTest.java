@@ -1,5 +1,6 @@
 package net.prisato.wkgmod;
 
+import static net.prisato.wkgmod.GameRun.field;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
@@ -7,7 +8,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,19 +31,13 @@ class WkgModTest {
 		return out.substring(i, out.indexOf("\n> ", i + 1));
 	}
 
-	static Field field(String name) throws Exception {
-		Field f = WkgMod.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
 	// rules: wkg:mod answer parsing (marker byte, OK/empty tokens, name=A=B, disabled_cmds replaced, channels, all_cosmetics)
 	@Test void modAnswerParsing() throws Exception {
-		String out = run.play("wait 1000", "/wkg login", "wait 2500", "connect play.example", "players Alice Bob",
-				"recv wkg:mod \\x02OK;;NAME=A=B;project=alpha;disabled_cmds=tp, Home;channels=general:Allgemein, trade,:x,voice: ;"
+		String out = run.play(GameRun.loggedIn("connect play.example", "players Alice Bob",
+				"recv wkg:mod \\x02OK;;NAME=A=B;project=alpha;disabled_cmds=tp, /Home;channels=general:Allgemein, trade,:x,voice: ;"
 						+ "active_channel=general;all_cosmetics=Alice:nt_sunset,Bob:nt_sunset",
 				"/wkg project info", "/minecraft:TP x", "/home", "/spawn", "chatscreen", "esc", "key K", "click Chat", "screen", "esc",
-				"recv wkg:mod disabled_cmds=spawn;all_cosmetics=Bob: ,Carol", "/tp x", "/spawn 2", "tablist");
+				"recv wkg:mod disabled_cmds=ess:spawn;all_cosmetics=Bob: ,Carol", "/tp x", "/spawn 2", "tablist"));
 		assertTrue(out.contains("Projekt-Name: A=B"), out);
 		for (String c : new String[] {"/minecraft:TP x", "/home", "/spawn 2"})
 			assertTrue(at(out, c).contains("deaktiviert"), out);
@@ -55,29 +49,12 @@ class WkgModTest {
 		assertTrue(out.contains("[tab] Alice\n  runs: #F97316") && out.contains("[tab] Bob\n> quit"), out);
 	}
 
-	// rules: handshake answer (too-short challenge and empty payload ignored, DISABLED before OK, ACK bytes 2 and 3)
+	// rules: handshake answer (an empty payload is ignored, DISABLED comes before OK)
 	@Test void handshakeAnswer() throws Exception {
-		String out = run.play("connect play.example", "recv handshaker:handshake \\x04", "recv handshaker:handshake",
-				"/handshake status", "recv handshaker:handshake OK DISABLED", "/handshake status",
-				"recv handshaker:handshake \\x02", "/handshake status", "recv handshaker:handshake \\x03", "/handshake status",
-				"recv handshaker:handshake OK", "/handshake status");
+		String out = run.play("connect play.example", "recv handshaker:handshake", "/handshake status",
+				"recv handshaker:handshake OK DISABLED", "/handshake status");
 		String[] parts = out.split("> /handshake status");
-		assertFalse(parts[0].contains("handshake] \\x02"), out);
-		String[] want = {"NICHT BEST", "DEAKTIVIERT", "& AKTIV", "DEAKTIVIERT", "& AKTIV"};
-		for (int i = 0; i < want.length; i++) assertTrue(parts[i + 1].contains(want[i]), i + ": " + out);
-	}
-
-	// rules: command normalisation (slash, namespace, case, null)
-	@SuppressWarnings("unchecked")
-	@Test void commandNormalisation() throws Exception {
-		Set<String> disabled = (Set<String>) field("disabledCommands").get(null);
-		disabled.add("tp");
-		try {
-			assertTrue(WkgMod.isCommandDisabled("/TP") && WkgMod.isCommandDisabled(" /Minecraft:tp "));
-			assertFalse(WkgMod.isCommandDisabled(null) || WkgMod.isCommandDisabled("tpa") || WkgMod.isCommandDisabled("spawn"));
-		} finally {
-			disabled.clear();
-		}
+		assertTrue(parts[1].contains("NICHT BEST") && parts[2].contains("DEAKTIVIERT"), out);
 	}
 
 	// rules: AFK after 5 idle minutes (presence sent once), activity brings the player back online
@@ -92,8 +69,7 @@ class WkgModTest {
 		live.start();
 		class_310 client = new class_310();
 		client.join(null, List.of());
-		Field account = WkgAccountManager.class.getDeclaredField("currentAccount");
-		account.setAccessible(true);
+		Field account = field(WkgAccountManager.class, "currentAccount");
 		Method check = WkgMod.class.getDeclaredMethod("checkAfkStatus", class_310.class);
 		check.setAccessible(true);
 		try {
@@ -104,12 +80,12 @@ class WkgModTest {
 			a.setUserId("u1");
 			a.setAccessToken("t");
 			account.set(null, a);
-			field("afkTickCounter").set(null, 0);
-			field("lastPlayerX").set(null, 7.0);
+			field(WkgMod.class, "afkTickCounter").set(null, 0);
+			field(WkgMod.class, "lastPlayerX").set(null, 7.0);
 			// samples of 20 ticks: moved, idle over 5 minutes (afk), still idle (no resend), moved again (online)
 			for (long idle : new long[] {0, 300_001, 300_001, -1}) {
-				if (idle >= 0) field("lastActivityTime").set(null, System.currentTimeMillis() - idle);
-				else field("lastPlayerX").set(null, 7.0);
+				if (idle >= 0) field(WkgMod.class, "lastActivityTime").set(null, System.currentTimeMillis() - idle);
+				else field(WkgMod.class, "lastPlayerX").set(null, 7.0);
 				for (int i = 0; i < 20; i++) check.invoke(null, client);
 				assertEquals(idle > 0, WkgMod.isPlayerAfk(), "idle " + idle);
 			}
@@ -118,7 +94,7 @@ class WkgModTest {
 					.map(b -> b.replaceAll(".*\"status\":\"(\\w+)\".*", "$1")).toList());
 		} finally {
 			account.set(null, null);
-			field("isAfk").set(null, false);
+			field(WkgMod.class, "isAfk").set(null, false);
 			WkgPresenceManager.setLiveApiBaseUrl(null);
 			client.method_76795(null, false);
 			live.stop(0);

@@ -1,5 +1,6 @@
 package net.prisato.wkgmod.cosmetics;
 
+import static net.prisato.wkgmod.GameRun.inOrder;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,14 +27,6 @@ class CosmeticsJobsTest {
 		run.stop();
 	}
 
-	static void inOrder(String out, String... parts) {
-		int at = 0;
-		for (String p : parts) {
-			at = out.indexOf(p, at);
-			assertTrue(at >= 0, "missing in order: " + p + "\n" + out);
-		}
-	}
-
 	@Test // job 22: /wkgeffekte and /animationen list every animation and the catalog, select, dev catalog reload, open_effects
 	void effectsPreview() throws Exception {
 		String out = run.play("wait 1000", "/wkgeffekte", "screen", "click Sonnenuntergang", "click Katalog: lokal", "screen",
@@ -49,7 +42,7 @@ class CosmeticsJobsTest {
 
 	@Test // job 23: name tags and tags on names in chat and the tab list; animated names drawn live
 	void namesInChatAndTabList() throws Exception {
-		run.play("/wkg login", "wait 2500");
+		run.play("/wkg login", GameRun.LOGIN_DONE);
 		String out = run.play("wait 1000", "connect alpha.localhost", "wait 500",
 				"recv wkg:mod \\x02project=alpha;name=Alpha;all_cosmetics=Alice:nt_sunset,Bob:nt_rainbow",
 				"chatmsg Alice hallo", "chatmsg Tester hi", "chatmsg Carla moin", "gamemsg Bob kam rein",

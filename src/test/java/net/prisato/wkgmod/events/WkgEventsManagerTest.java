@@ -1,5 +1,6 @@
 package net.prisato.wkgmod.events;
 
+import static net.prisato.wkgmod.GameRun.field;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
@@ -7,7 +8,6 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -19,12 +19,6 @@ import net.prisato.wkgmod.auth.WkgAccountManager;
 import standin.game.Game;
 
 class WkgEventsManagerTest {
-
-	static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
 
 	// rules: event reminders (joined events within 10 minutes, once each, minutes rounded up, location)
 	@Test void reminders() throws Exception {

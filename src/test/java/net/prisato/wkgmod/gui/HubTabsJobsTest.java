@@ -74,12 +74,14 @@ class HubTabsJobsTest {
 		// long rules scroll (in process: the seed's rules fit)
 		class_310 client = new class_310();
 		client.method_1507(new WkgRulesScreen(null, "Lang",
-				IntStream.rangeClosed(1, 40).mapToObj(i -> "- Regel " + i).collect(Collectors.joining("\n"))));
+				IntStream.rangeClosed(1, 40).mapToObj(i -> "* Regel " + i).collect(Collectors.joining("\n"))));
 		String top = frame(client);
 		client.field_1755.method_25401(400, 250, 0, -50);
 		String end = frame(client);
 		assertTrue(top.contains("• Regel 1\n") && !top.contains("• Regel 40\n"), top);
 		assertTrue(end.contains("• Regel 40\n") && !end.contains("• Regel 1\n"), end);
+		client.method_1507(new WkgRulesScreen(null, "Leer", null));
+		assertTrue(frame(client).contains("kein Regelwerk hinterlegt"), frame(client));
 	}
 
 	// Job 14: projects tab: roles, members, servers; refresh; connect to a project's server.

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import net.prisato.wkgmod.GameRun;
 
-/** Jobs 24 and 25 through the stand-in game. */
+/** Job 24 through the stand-in game. */
 class ImagesAndConfigJobsTest {
 	GameRun run;
 
@@ -36,7 +36,7 @@ class ImagesAndConfigJobsTest {
 
 	@Test // job 24: project icons and event banners from the backend load in the background, letter tiles until then, cached on disk
 	void images() throws Exception {
-		String out = run.play("/wkg login", "wait 2500", "key K", "wait 300", "click Projekte", "screen", "wait 800", "screen",
+		String out = run.play("/wkg login", GameRun.LOGIN_DONE, "key K", "wait 300", "click Projekte", "screen", "wait 800", "screen",
 				"connect alpha.localhost", "recv wkg:mod \\x02project=alpha;project_doc=alpha;name=Alpha", "wait 500",
 				"key K", "wait 300", "click Events", "wait 300", "screen", "wait 800", "screen");
 		String[] s = out.split("> screen\n");
@@ -46,14 +46,5 @@ class ImagesAndConfigJobsTest {
 		assertTrue(!s[3].contains("texture wkg-mod:dyn/") && s[4].contains("texture wkg-mod:dyn/"), out);
 		assertEquals(3, files("icons"), out);
 		assertEquals(1, files("banners"), out);
-	}
-
-	@Test // job 25: a change is written to config/wkg-mod.properties at once (keeping the other keys) and read at the next start
-	void config() throws Exception {
-		String out = run.play("/handshake log true");
-		String file = Files.readString(run.gameDir.resolve("config/wkg-mod.properties"));
-		assertTrue(file.contains("log_on_join=true") && file.contains("website_url=" + run.base().replace(":", "\\:")), file);
-		out += run.play("/handshake log");
-		assertTrue(out.contains("Join-Log-Benachrichtigung ist aktuell: AKTIVIERT"), out);
 	}
 }

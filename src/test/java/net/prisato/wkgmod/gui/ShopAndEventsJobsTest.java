@@ -16,7 +16,7 @@ class ShopAndEventsJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		run = new GameRun();
-		run.play("/wkg login", "wait 2500");
+		run.play("/wkg login", GameRun.LOGIN_DONE);
 	}
 
 	@AfterAll

@@ -1,5 +1,6 @@
 package net.prisato.wkgmod.gui;
 
+import static net.prisato.wkgmod.GameRun.field;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.JsonObject;
@@ -7,7 +8,6 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -19,12 +19,6 @@ import net.prisato.wkgmod.events.WkgEventsManager;
 import standin.game.Game;
 
 class WkgEventsScreenTest {
-
-	static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
 
 	// rules: events day filter (day chips mark days with events, a chosen day shows only its events, an empty day says so)
 	@Test void dayFilter() throws Exception {
