@@ -30,12 +30,20 @@ public final class GameRun {
 	/** In a script: the next commands go to the game once it has printed its login line (30 s at most). */
 	public static final String LOGIN_DONE = "until Erfolgreich angemeldet";
 	private static final HttpClient HTTP = HttpClient.newHttpClient();
+	/** The backend's key store for the profile and session API stand-in (made once by keytool), the game's trust store. */
+	public static final Path KEY_STORE = Path.of("target", "standin-keystore.p12");
 
 	public final BackendServer backend;
 	public final Path gameDir;
 
 	public GameRun() throws Exception {
-		backend = BackendServer.start(0, SEED);
+		if (Files.notExists(KEY_STORE) && new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keyalg", "RSA", "-alias", "standin", "-dname", "CN=api.mojang.com",
+				"-ext", "SAN=dns:api.mojang.com,dns:sessionserver.mojang.com", "-keystore", KEY_STORE.toString(),
+				"-storetype", "PKCS12", "-storepass", "changeit", "-validity", "3650").inheritIO().start().waitFor() != 0) {
+			throw new IllegalStateException("keytool could not make " + KEY_STORE);
+		}
+		backend = BackendServer.start(0, SEED, KEY_STORE);
 		gameDir = Files.createTempDirectory("wkg-game");
 		Files.createDirectories(gameDir.resolve("config"));
 		String base = "http://localhost:" + backend.port();
@@ -69,6 +77,8 @@ public final class GameRun {
 	 */
 	public String play(Map<String, Runnable> cues, String... commands) throws IOException, InterruptedException {
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + backend.port(),
+				"-Djavax.net.ssl.trustStore=" + KEY_STORE.toAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=changeit",
 				"-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), "standin.launcher.Launcher")
 				.directory(gameDir.toFile())
 				.redirectError(ProcessBuilder.Redirect.DISCARD)

@@ -5,7 +5,12 @@
  * One server on localhost (default port 9002): a small front socket hands WebSocket upgrades of /api/chat/ws to a
  * Java-WebSocket server and everything else to a JDK HttpServer, both on internal loopback ports, so both live on the
  * one base URL the mod uses. State is in memory (BackendState), seeded from stubs/backend-seed.json.
- * Start alone: java -cp <classes and deps> standin.backend.BackendServer [port]   (seed: -Dstandin.seed=<file>)
+ * Also the stand-in for the game's profile and session API (api.mojang.com /users/profiles/minecraft/{name},
+ * sessionserver.mojang.com /session/minecraft/profile/{id}, and the skins they name), answered from the seed's users:
+ * given a key store, the front socket is the game's https proxy (-Dhttps.proxyHost/-Dhttps.proxyPort) and its CONNECT
+ * tunnels end at an internal JDK HttpsServer with that key store's certificate, which the game trusts.
+ * Start alone: java -cp <classes and deps> standin.backend.BackendServer [port]   (seed: -Dstandin.seed=<file>,
+ * key store: -Dstandin.keystore=<PKCS12 file, password changeit>)
  */
 package standin.backend;
 
@@ -14,6 +19,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -30,6 +37,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +49,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -49,10 +59,12 @@ import org.java_websocket.server.WebSocketServer;
 public final class BackendServer {
     public static final int DEFAULT_PORT = 9002;
     private static final String WS_PATH = "/api/chat/ws";
+    private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
 
     final BackendState state;
     private final ServerSocket front;
     private final HttpServer http;
+    private final HttpsServer https;
     private final ChatSocketServer chat;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend");
@@ -60,7 +72,7 @@ public final class BackendServer {
         return t;
     });
 
-    private BackendServer(int port, Path seed) throws Exception {
+    private BackendServer(int port, Path seed, Path keyStore) throws Exception {
         state = new BackendState(JsonParser.parseString(Files.readString(seed)).getAsJsonObject());
         front = new ServerSocket();
         front.setReuseAddress(true);
@@ -69,6 +81,17 @@ public final class BackendServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+        https = keyStore != null ? HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0) : null;
+        if (https != null) {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(KeyStore.getInstance(keyStore.toFile(), KEY_STORE_PASSWORD), KEY_STORE_PASSWORD);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", this::handle);
+            https.setExecutor(pool);
+            https.start();
+        }
         chat = new ChatSocketServer();
         chat.start();
         if (!chat.started.await(10, TimeUnit.SECONDS)) throw new IOException("chat socket did not start");
@@ -80,7 +103,12 @@ public final class BackendServer {
 
     /** Starts the backend on {@code port} (0: any free port), seeded from {@code seed} or, if null, the default seed. */
     public static BackendServer start(int port, Path seed) throws Exception {
-        return new BackendServer(port, seed != null ? seed : defaultSeed());
+        return start(port, seed, null);
+    }
+
+    /** Like {@link #start(int, Path)}, and serves the https tunnel with this key store (password changeit) if not null. */
+    public static BackendServer start(int port, Path seed, Path keyStore) throws Exception {
+        return new BackendServer(port, seed != null ? seed : defaultSeed(), keyStore);
     }
 
     public int port() {
@@ -93,6 +121,7 @@ public final class BackendServer {
         } catch (IOException ignored) {
         }
         http.stop(0);
+        if (https != null) https.stop(0);
         try {
             chat.stop(500);
         } catch (InterruptedException ignored) {
@@ -102,7 +131,9 @@ public final class BackendServer {
     }
 
     public static void main(String[] args) throws Exception {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, null);
+        String keyStore = System.getProperty("standin.keystore");
+        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT, null,
+                keyStore != null && !keyStore.isBlank() ? Path.of(keyStore) : null);
         System.out.println("[backend] listening on http://localhost:" + server.port());
         Thread.currentThread().join();
     }
@@ -118,7 +149,7 @@ public final class BackendServer {
         return classes.getParent().getParent().resolve("stubs").resolve("backend-seed.json");
     }
 
-    // --- front: one port for both HTTP and the chat WebSocket ---------------------------------------
+    // --- front: one port for HTTP, the chat WebSocket and the https tunnel --------------------------
 
     private void acceptLoop() {
         while (!front.isClosed()) {
@@ -131,7 +162,7 @@ public final class BackendServer {
         }
     }
 
-    /** Reads the request head, then pipes the connection to the WebSocket server or to the HttpServer. */
+    /** Reads the request head, then pipes the connection to the WebSocket server, the HttpServer or the HttpsServer. */
     private void route(Socket client) {
         try (client) {
             client.setSoTimeout(30_000); // for the request head only
@@ -153,6 +184,13 @@ public final class BackendServer {
             for (int i = 1; i < lines.length; i++) {
                 int c = lines[i].indexOf(':');
                 if (c > 0) headers.put(lines[i].substring(0, c).trim().toLowerCase(Locale.ROOT), lines[i].substring(c + 1).trim());
+            }
+            if (first[0].equals("CONNECT") && https != null) {
+                // https proxy: every tunnel ends at the HttpsServer, whose certificate names the profile and session hosts
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                client.setSoTimeout(0);
+                pipe(client, text.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1), https.getAddress().getPort());
+                return;
             }
             boolean upgrade = first.length > 1 && first[1].split("\\?")[0].equals(WS_PATH)
                     && "websocket".equalsIgnoreCase(headers.get("upgrade"));
@@ -278,6 +316,11 @@ public final class BackendServer {
         }
         if (get && seg.length == 3 && seg[0].equals("img") && seg[2].endsWith(".png")) return image(seg[1], seg[2], r.q("c"));
         if (get && p.equals("/api/cosmetics/nametags")) return ok(s.cosmetics());
+        // profile and session API (api.mojang.com, sessionserver.mojang.com through the https tunnel); skins: /img/skin/
+        if (get && seg.length == 4 && p.startsWith("/users/profiles/minecraft/")) return ok(s.gameProfile(seg[3]));
+        if (get && seg.length == 4 && p.startsWith("/session/minecraft/profile/")) {
+            return ok(s.gameSession(seg[3], "http://localhost:" + port()));
+        }
         // stand-in only: play the other users
         if (post && p.equals("/stub/say")) return ok(s.stubSay(r.body()));
         if (post && p.equals("/stub/presence")) return ok(s.stubPresence(r.body()));
@@ -314,7 +357,10 @@ public final class BackendServer {
         return answer instanceof Reply reply ? reply : Reply.json(200, (JsonObject) answer);
     }
 
-    /** A small PNG: a square (a wide strip for banners) in the colour the URL names, else one derived from the name. */
+    /**
+     * A small PNG: a square (a wide strip for banners) in the colour the URL names, else one derived from the name. For a
+     * skin the hat layer over the face, (40,8)-(47,15), is clear but for one white pixel at (40,8).
+     */
     private static Reply image(String kind, String file, String colour) {
         String name = file.substring(0, file.length() - 4);
         int rgb;
@@ -330,6 +376,11 @@ public final class BackendServer {
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
         g.setColor(new Color(rgb));
         g.fillRect(4, 4, img.getWidth() - 8, img.getHeight() - 8);
+        if (kind.equals("skin")) {
+            g.setBackground(new Color(0, true));
+            g.clearRect(40, 8, 8, 8);
+            img.setRGB(40, 8, 0xFFFFFFFF);
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the mod's backend data: the in-memory state behind BackendServer (users, login codes and tokens,
  * friendships and requests, presence, projects, events, shop and balances, cosmetics catalog, chats and messages),
- * seeded from stubs/backend-seed.json. Every answer is built from this state and the request; every action changes it.
+ * seeded from stubs/backend-seed.json, and the users' game profiles for the profile and session API stand-in. Every
+ * answer is built from this state and the request; every action changes it.
  */
 package standin.backend;
 
@@ -27,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import standin.backend.BackendServer.Fail;
 import standin.backend.BackendServer.Reply;
@@ -742,6 +744,44 @@ final class BackendState {
         members.add(me);
         members.add(other);
         return data("conversation", conversation(me, newChat(null, false, members)));
+    }
+
+    // --- profile and session API (the game's api.mojang.com and sessionserver.mojang.com) -------------------
+
+    /** The profile id of a user: the name-based UUID of the Minecraft name, without dashes. */
+    private static String profileId(String minecraftName) {
+        return UUID.nameUUIDFromBytes(minecraftName.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+    }
+
+    /** {id, name} of the user with this Minecraft name (any case). */
+    synchronized JsonObject gameProfile(String name) {
+        for (JsonObject u : users.values()) {
+            String minecraftName = str(u, "minecraftName");
+            if (name.equalsIgnoreCase(minecraftName)) {
+                JsonObject profile = obj("id", profileId(minecraftName));
+                profile.addProperty("name", minecraftName);
+                return profile;
+            }
+        }
+        throw new Fail(404, "Spieler nicht gefunden: " + name);
+    }
+
+    /** The profile with this id and its textures property (Base64 JSON) naming the skin image at base. */
+    synchronized JsonObject gameSession(String id, String base) {
+        for (JsonObject u : users.values()) {
+            String minecraftName = str(u, "minecraftName");
+            if (minecraftName != null && profileId(minecraftName).equals(id)) {
+                JsonObject textures = obj("textures", obj("SKIN", obj("url", img(base, "skin", minecraftName, null))));
+                JsonObject property = obj("name", "textures");
+                property.addProperty("value", Base64.getEncoder().encodeToString(textures.toString().getBytes(StandardCharsets.UTF_8)));
+                JsonArray properties = new JsonArray();
+                properties.add(property);
+                JsonObject profile = gameProfile(minecraftName);
+                profile.add("properties", properties);
+                return profile;
+            }
+        }
+        throw new Fail(404, "Profil nicht gefunden: " + id);
     }
 
     // --- stand-in only: play the other users ------------------------------------------------------------
