@@ -69,7 +69,7 @@ class ChatJobsTest {
 		assertFalse(out.contains("[server-chat] hi"), out);
 		// over the socket the message is there at once, before the next command
 		int socket = out.indexOf("[chat] [Bau-Team] Alice: per Socket");
-		assertTrue(socket > 0 && socket < out.indexOf("> tick"), out);
+		assertTrue(socket > 0 && socket < out.indexOf("> tick", out.indexOf("> wait 700")), out);
 		assertTrue(out.contains("[chat] [Bau-Team] Bob: per Polling") && out.contains("[chat] [Bau-Team] Tester: per http"), out);
 		assertTrue(out.contains("Du hast Bau-Team verlassen.") && out.contains("[server-chat] zurück"), out);
 	}

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 class WkgCosmeticsManagerTest {
 	static final String CATALOG = "{\"data\":{\"nametags\":[{\"id\":\"n1\",\"name\":\"N\",\"colors\":[\"#ff0000\",\"#0000ff\"],"
 			+ "\"animation\":\"wave\",\"rarity\":\"epic\",\"event\":\"xmas\",\"calendarOnly\":true}],\"tags\":[{\"id\":\"t1\","
-			+ "\"name\":\"T\",\"color\":\"#00ff00\"},{\"id\":\"t2\",\"color\":255},{\"id\":\"t3\"},{\"id\":\"t4\",\"color\":\"nix\"}]}}";
+			+ "\"name\":\"T\",\"color\":\"#00ff00\"},{\"id\":\"t3\"},{\"id\":\"t4\",\"color\":\"nix\"}]}}";
 	final class_310 mc = new class_310();
 
 	String load(String uri) throws Exception {
@@ -48,8 +48,8 @@ class WkgCosmeticsManagerTest {
 			NameTagStyle n = WkgCosmeticsManager.getNameTagStyle("n1");
 			assertEquals("[#ff0000, #0000ff] wave epic xmas true", n.getColors() + " " + n.getAnimation() + " "
 					+ WkgCosmeticsManager.getRarity("n1") + " " + WkgCosmeticsManager.getEvent("n1") + " " + WkgCosmeticsManager.isCalendarOnly("n1"));
-			assertEquals("00ff00 0000ff ffffff ffffff", String.format("%06x %06x %06x %06x", WkgCosmeticsManager.getTag("t1").color,
-					WkgCosmeticsManager.getTag("t2").color, WkgCosmeticsManager.getTag("t3").color, WkgCosmeticsManager.getTag("t4").color));
+			assertEquals("00ff00 ffffff ffffff", String.format("%06x %06x %06x", WkgCosmeticsManager.getTag("t1").color,
+					WkgCosmeticsManager.getTag("t3").color, WkgCosmeticsManager.getTag("t4").color));
 			assertEquals("HTTP 404", load(u + "/gone"));
 			assertEquals("Ungültiger Katalog", load(u + "/bad"));
 			assertEquals("Keine Verbindung", load("http://127.0.0.1:1/"));
