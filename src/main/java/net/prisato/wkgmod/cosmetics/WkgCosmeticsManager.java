@@ -114,7 +114,7 @@ public class WkgCosmeticsManager {
         for (JsonElement el : array(data, "tags")) {
             JsonObject o = el.getAsJsonObject();
             String id = str(o, "id");
-            // A colour comes as "#rrggbb"; a missing one is white.
+            // A colour comes as "#rrggbb"; a missing or unreadable one is white.
             JsonElement c = o.get("color");
             int color = c == null || c.isJsonNull() ? 0xFFFFFF
                     : NameTagGradientRenderer.parseColors(List.of(c.getAsString()))[0];
