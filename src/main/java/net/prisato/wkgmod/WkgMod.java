@@ -372,9 +372,8 @@ public class WkgMod implements ClientModInitializer {
 						String val = kv[1].trim();
 
 						if ("project".equals(key)) {
-							// Stored as sent, even when empty. The blank check after the loop
-							// decides whether it counts as a project.
-							currentProjectId = val;
+							// An empty value means no project and clears the id, as for project_doc.
+							currentProjectId = val.isEmpty() ? null : val;
 						} else if ("project_doc".equals(key)) {
 							// An empty value clears the doc id, and the events manager is told on
 							// every occurrence, including null.

@@ -270,7 +270,7 @@ public class EmojiRegistry {
         // Suche nach Shortcode-Aliasen
         if (text.contains(":")) {
             // Alias keys are lowercase, so searching the lowercased text ignores case.
-            String lower = text.toLowerCase();
+            String lower = lowerSameLength(text);
             for (Map.Entry<String, Emoji> entry : ALIAS_LOOKUP.entrySet()) {
                 String alias = entry.getKey();
                 int idx = lower.indexOf(alias);
@@ -330,11 +330,11 @@ public class EmojiRegistry {
 
         StringBuilder sb = new StringBuilder();
         int lastIndex = 0;
-        String lowerSource = source.toLowerCase();
+        String lowerSource = lowerSameLength(source);
         String lowerTarget = target.toLowerCase();
 
-        // Indices found in the lowercased copy are used to slice source, which relies on
-        // toLowerCase keeping every character's position.
+        // Indices found in the lowercased copy are used to slice source, so the copy is lowercased
+        // char by char and keeps every character's position.
         int index = lowerSource.indexOf(lowerTarget, lastIndex);
         while (index != -1) {
             sb.append(source, lastIndex, index);
@@ -346,5 +346,12 @@ public class EmojiRegistry {
         }
         sb.append(source.substring(lastIndex));
         return sb.toString();
+    }
+
+    /** Lowercase char by char: unlike toLowerCase (e.g. for 'İ'), every index stays that of the text. */
+    private static String lowerSameLength(String text) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) chars[i] = Character.toLowerCase(chars[i]);
+        return new String(chars);
     }
 }

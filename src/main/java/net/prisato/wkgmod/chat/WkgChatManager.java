@@ -220,13 +220,16 @@ public class WkgChatManager {
         }, err -> done.run());
     }
 
-    public static void createGroup(String name, List<String> memberIds, Consumer<String> onError) {
+    public static void createGroup(String name, List<String> memberIds, Runnable onSuccess, Consumer<String> onError) {
         JsonObject payload = new JsonObject();
         payload.addProperty("name", name);
         JsonArray members = new JsonArray();
         memberIds.forEach(members::add);
         payload.add("members", members);
-        call("/api/chat/groups", payload, WkgChatManager::addConversation, onError);
+        call("/api/chat/groups", payload, body -> {
+            addConversation(body);
+            onSuccess.run();
+        }, onError);
     }
 
     public static void leaveGroup(String id, Runnable onSuccess, Consumer<String> onError) {

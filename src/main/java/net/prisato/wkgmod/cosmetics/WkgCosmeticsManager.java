@@ -58,8 +58,9 @@ public class WkgCosmeticsManager {
     }
 
     private static volatile Catalog catalog = new Catalog(Map.of(), Map.of(), Map.of());
-    /** Styles known only from elsewhere (store items), kept across catalog reloads. */
+    /** Styles and tags known only from elsewhere (store items), kept across catalog reloads. */
     private static final Map<String, NameTagStyle> registeredStyles = new ConcurrentHashMap<>();
+    private static final Map<String, TagData> registeredTags = new ConcurrentHashMap<>();
     /** Player name (as the server writes it) → NameTag id / Tag. */
     private static final Map<String, String> playerNameTags = new ConcurrentHashMap<>();
     private static final Map<String, TagData> playerTags = new ConcurrentHashMap<>();
@@ -144,12 +145,19 @@ public class WkgCosmeticsManager {
     }
 
     public static TagData getTag(String id) {
-        return id == null ? null : catalog.tags().get(id);
+        if (id == null) return null;
+        TagData tag = catalog.tags().get(id);
+        return tag != null ? tag : registeredTags.get(id);
     }
 
     /** Macht einen Stil bekannt, der nicht im Katalog steht (z. B. nur im Shop). */
     public static void registerNameTagStyle(NameTagStyle style) {
         registeredStyles.put(style.getId(), style);
+    }
+
+    /** Macht einen Tag bekannt, der nicht im Katalog steht (z. B. nur im Shop). */
+    public static void registerTag(TagData tag) {
+        registeredTags.put(tag.id, tag);
     }
 
     public static String getRarity(String id) {

@@ -254,7 +254,7 @@ public class WkgFriendsManager {
                     reset();
                     onError.accept("Sitzung abgelaufen \u2013 bitte erneut anmelden.");
                 } else if (response.statusCode() >= 200 && response.statusCode() < 300) {
-                    onSuccess.accept(body != null && body.has("message")
+                    onSuccess.accept(body != null && body.has("message") && !body.get("message").isJsonNull()
                             ? body.get("message").getAsString() : "Erledigt.");
                 } else {
                     onError.accept(errorMessage(body, response.statusCode()));

@@ -276,11 +276,12 @@ public class WkgChatScreen extends WkgHubScreen {
             // picked.
             if (name.length() < 2) { toast("Gib der Gruppe einen Namen.", 0xFFF87171); return; }
             if (groupMembers.isEmpty()) { toast("Wähle mindestens einen Freund aus.", 0xFFF87171); return; }
-            WkgChatManager.createGroup(name, new ArrayList<>(groupMembers), err -> toast(err, 0xFFF87171));
-            // Create mode ends and the success toast shows as soon as createGroup returns.
+            // Create mode ends and the success toast shows once the backend has created the group.
             // Failures show up only through the error callback.
-            creatingGroup = false;
-            toast("Gruppe " + name + " erstellt.", 0xFF4ADE80);
+            WkgChatManager.createGroup(name, new ArrayList<>(groupMembers), () -> {
+                creatingGroup = false;
+                toast("Gruppe " + name + " erstellt.", 0xFF4ADE80);
+            }, err -> toast(err, 0xFFF87171));
         });
     }
 

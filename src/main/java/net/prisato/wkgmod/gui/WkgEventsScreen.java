@@ -182,10 +182,10 @@ public class WkgEventsScreen extends WkgHubScreen {
         // or leave gaps.
         int h = bannerHeight(e, w) + 6 + 11 + 11 + 11 + 16 + 8;
         if (e.id().equals(expandedId)) {
-            // Expanded extra: 10 px per detail line plus 4, and 10 px per prize plus 4 when there
-            // are prizes, matching drawCard's details block.
+            // Expanded extra: 10 px per detail line plus 4, and 10 px per non-zero prize plus 4 when
+            // there are prizes, matching drawCard's details block.
             h += detailLines(e, w).size() * 10 + 4;
-            if (!e.prizes().isEmpty()) h += e.prizes().size() * 10 + 4;
+            if (!e.prizes().isEmpty()) h += (int) e.prizes().stream().filter(p -> p > 0).count() * 10 + 4;
         }
         return h;
     }

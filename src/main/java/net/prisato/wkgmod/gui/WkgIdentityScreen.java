@@ -254,9 +254,11 @@ public class WkgIdentityScreen extends WkgHubScreen {
             WkgShopManager.equipEffect(o.kind(), itemId, ok, fail);
         } else {
             if ("nametag".equals(o.kind()) && o.style() != null) {
-                // The style is registered before the server call, so the id later set locally can
-                // resolve even when the style came only from the store item.
+                // The style (or tag) is registered before the server call, so the id later set
+                // locally can resolve even when it came only from the store item.
                 WkgCosmeticsManager.registerNameTagStyle(o.style());
+            } else if ("tag".equals(o.kind()) && o.tag() != null) {
+                WkgCosmeticsManager.registerTag(o.tag());
             }
             WkgShopManager.equip(o.kind(), itemId, ok, fail);
         }

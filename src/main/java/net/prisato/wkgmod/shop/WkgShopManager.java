@@ -255,9 +255,10 @@ public class WkgShopManager {
                     reset();
                     onError.accept("Sitzung abgelaufen – bitte erneut anmelden.");
                 } else if (response.statusCode() >= 200 && response.statusCode() < 300) {
-                    // A "message" that is not a plain value makes getAsString throw, which ends up
-                    // as the connection error.
-                    onSuccess.accept(body != null && body.has("message") ? body.get("message").getAsString() : "Erledigt.");
+                    // A null "message" counts as none; one that is not a plain value makes
+                    // getAsString throw, which ends up as the connection error.
+                    onSuccess.accept(body != null && body.has("message") && !body.get("message").isJsonNull()
+                            ? body.get("message").getAsString() : "Erledigt.");
                 } else {
                     onError.accept(errorMessage(body, response.statusCode()));
                 }

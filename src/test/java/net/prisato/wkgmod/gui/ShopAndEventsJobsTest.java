@@ -31,17 +31,19 @@ class ShopAndEventsJobsTest {
 		return s[n + 1].split("\n> ")[0];
 	}
 
-	@Test // job 19: identity tab lists owned name tags and effects with previews; remove and equip
+	@Test // job 19: identity tab lists owned name tags and effects with previews; remove and equip; a store-only tag worn
 	void identity() throws Exception {
-		String out = run.play("wait 1000", "key K", "wait 300", "click Identity", "wait 1000", "screen",
+		String out = run.play("connect-plain x.localhost", "wait 1000", "key K", "wait 300", "click Identity", "wait 1000", "screen",
 				"click Ablegen", "wait 500", "wait 500", "screen", "click Anlegen", "wait 500", "wait 500", "screen",
-				"click Effekte", "screen");
+				"click Effekte", "screen", "click Tags 2", "click Anlegen", "wait 500", "wait 500", "screen", "esc", "chatmsg Tester hallo");
 		String worn = screen(out, 0), off = screen(out, 1), on = screen(out, 2), fx = screen(out, 3);
 		assertTrue(worn.contains("NameTags 1") && worn.contains(" Ozean\n")
 				&& worn.contains("angelegt\n") && worn.contains(" Ablegen\n"), out);
 		assertTrue(off.contains("Ozean abgelegt") && off.contains(" Anlegen\n") && off.contains("im Inventar"), out);
 		assertTrue(on.contains("Ozean angelegt") && on.contains(" Ablegen\n"), out);
 		assertTrue(fx.contains("Sternenregen") && fx.contains("✦ Tester ist gelandet ✦"), out);
+		// TEAM is no tag of the cosmetics catalog, only a store item
+		assertTrue(screen(out, 4).contains("TEAM angelegt") && out.contains("[chat] <[TEAM] Tester> hallo"), out);
 	}
 
 	@Test // job 20: store categories and prices, buy on the second click (shards, candy), owned and community, web shop
