@@ -136,7 +136,7 @@ public class WkgMod implements ClientModInitializer {
 	 * therefore flagged on the first sample after the 300000 ms limit passes, not exactly at it.
 	 */
 	private static void checkAfkStatus(class_310 client) {
-		// With no value here the timer keeps restarting, so time spent without one never counts
+		// Without a player the timer keeps restarting, so time spent without one never counts
 		// toward AFK.
 		if (client == null || client.field_1724 == null) {
 			isAfk = false;
@@ -314,8 +314,8 @@ public class WkgMod implements ClientModInitializer {
 				LOGGER.info("[WKG-Mod] Handshake-System ist auf diesem Server inaktiv/deaktiviert.");
 
 				if (logOnJoinEnabled) {
-					// The chat message is posted through execute, and that value is checked again
-					// inside the task in case it is null by then.
+					// The chat message is posted through execute, and the player is checked again
+					// inside the task in case it is gone by then.
 					context.client().execute(() -> {
 						if (context.client().field_1724 != null) {
 							context.client().field_1724.method_7353(
@@ -995,7 +995,7 @@ public class WkgMod implements ClientModInitializer {
 		String mods = lastHandshakeMods;
 
 		String nonce = new String(data, 1, data.length - 1, StandardCharsets.US_ASCII).trim();
-		// Falls back to method_1548().method_1676() when field_1724 is null.
+		// Falls back to the session's user name when there is no player.
 		String playerName = client.field_1724 != null ? client.field_1724.method_5477().getString() : client.method_1548().method_1676();
 		String signature = HandshakeSigner.sign(nonce, playerName, mods);
 		
@@ -1064,7 +1064,6 @@ public class WkgMod implements ClientModInitializer {
 			return;
 		}
 
-		String finalProjectId = targetId;
 		if (!WkgAccountManager.isLoggedIn()) {
 			source.sendFeedback(
 					class_2561.method_43470("§8[§bWKG-Account§8] §cDu musst angemeldet sein, um einem Projekt beizutreten. §7Nutze §b/wkg login §7oder drücke §b[K]§7.")
@@ -1073,15 +1072,15 @@ public class WkgMod implements ClientModInitializer {
 		}
 
 		source.sendFeedback(
-				class_2561.method_43470("§8[§bExample Network§8] §eSende Projekt-Beitritt für §b" + finalProjectId + " §ean das Backend...")
+				class_2561.method_43470("§8[§bExample Network§8] §eSende Projekt-Beitritt für §b" + targetId + " §ean das Backend...")
 		);
 
 		WkgAccountManager.joinProject(
-				finalProjectId,
+				targetId,
 				successMsg -> {
 					// Set before the UI message is queued, so /project info reflects the join at
 					// once.
-					if (finalProjectId.equals(currentProjectId) || finalProjectId.equals(currentProjectDocId)) currentProjectJoined = true;
+					if (targetId.equals(currentProjectId) || targetId.equals(currentProjectDocId)) currentProjectJoined = true;
 					source.getClient().execute(() -> {
 						source.sendFeedback(
 								class_2561.method_43470("§8[§bExample Network§8] §a✔ " + successMsg)
@@ -1089,7 +1088,7 @@ public class WkgMod implements ClientModInitializer {
 						try {
 							// Tells the server about the join over wkg:mod. A failed send is
 							// dropped, so the success message still shows.
-							ClientPlayNetworking.send(new ModFeaturePayload("project_joined;" + finalProjectId));
+							ClientPlayNetworking.send(new ModFeaturePayload("project_joined;" + targetId));
 						} catch (Exception e) {
 							// ignorieren
 						}
