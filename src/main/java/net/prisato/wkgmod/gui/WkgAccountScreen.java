@@ -77,12 +77,12 @@ public class WkgAccountScreen extends WkgHubScreen {
         int right = conX + conW;
 
         heading(ctx, "Dein Account");
-        pill(ctx, right, conY, account.getShards() + " \uD83D\uDC8E", -2575106);
+        pill(ctx, right, conY, account.getShards() + " \uD83D\uDC8E", C_PURPLE);
 
         int y = conY + 20;
 
         // ---- Profil-Karte
-        ctx.method_25294(conX, y, right, y + 40, 234881023);
+        ctx.method_25294(conX, y, right, y + 40, C_ROW);
         // Falls back to the account username when no Minecraft name is set.
         String name = account.getMinecraftName() != null
                 ? account.getMinecraftName() : account.getUsername();
@@ -95,10 +95,10 @@ public class WkgAccountScreen extends WkgHubScreen {
             self.method_10852(badge);
         }
         self.method_10852(WkgCosmeticsManager.renderName(name, shop.activeNameTagId()));
-        ctx.method_51439(field_22793, self, conX + 42, y + 9, -1, false);
+        ctx.method_51439(field_22793, self, conX + 42, y + 9, C_TEXT, false);
         ctx.method_51433(field_22793,
                 trim("angemeldet als " + account.getUsername() + " \u00b7 " + where(), conW - 50),
-                conX + 42, y + 23, -7629405, false);
+                conX + 42, y + 23, C_MUTED, false);
         y += 46;
 
         // ---- Stat-Karten
@@ -108,10 +108,10 @@ public class WkgAccountScreen extends WkgHubScreen {
         WkgFriendsManager.Snapshot friends = WkgFriendsManager.getSnapshot();
         card(ctx, conX, y, cw, 30, "Freunde online",
                 class_2561.method_43470(friends.onlineCount() + " / " + friends.friends().size())
-                        .method_54663(-11870592));
+                        .method_54663(C_GREEN));
         card(ctx, conX + cw + 6, y, cw, 30, "Projekte",
                 class_2561.method_43470(String.valueOf(WkgProjectsManager.memberCount()))
-                        .method_54663(-13058568));
+                        .method_54663(C_ACCENT));
         y += 36;
 
         card(ctx, conX, y, cw, 30, "Aktuelles Projekt", currentProjectText(cw - 12));
@@ -133,9 +133,9 @@ public class WkgAccountScreen extends WkgHubScreen {
                     WkgMod.saveConfig();
                 });
 
-        int by = bodyBottom() - 16;
-        button(ctx, conX, by, "Aktualisieren", -13058568, mouseX, mouseY, this::refreshAll);
-        buttonRight(ctx, right, by, "Abmelden", -495247, mouseX, mouseY, () -> {
+        int by = bodyBottom() - BUTTON_H;
+        button(ctx, conX, by, "Aktualisieren", C_ACCENT, mouseX, mouseY, this::refreshAll);
+        buttonRight(ctx, right, by, "Abmelden", C_RED, mouseX, mouseY, () -> {
             // Every manager is reset on logout so no data from the old account shows. A zero stamp
             // makes the next login load fresh data immediately.
             WkgAccountManager.logout();
@@ -144,7 +144,7 @@ public class WkgAccountScreen extends WkgHubScreen {
             WkgProjectsManager.reset();
             WkgChatManager.reset();
             lastRefresh = 0L;
-            toast("Abgemeldet.", -11870592);
+            toast("Abgemeldet.", C_GREEN);
         });
     }
 
@@ -152,8 +152,8 @@ public class WkgAccountScreen extends WkgHubScreen {
                           String label, boolean on, Runnable toggle) {
         int right = conX + conW;
         row(ctx, conX, y, conW, 22, mouseX, mouseY, 0);
-        ctx.method_51433(field_22793, label, conX + 8, y + 7, -1, false);
-        buttonRight(ctx, right - 4, y + 3, on ? "An" : "Aus", on ? -11870592 : -10787467, mouseX, mouseY, toggle);
+        ctx.method_51433(field_22793, label, conX + 8, y + 7, C_TEXT, false);
+        buttonRight(ctx, right - 4, y + 3, on ? "An" : "Aus", on ? C_GREEN : C_DIM, mouseX, mouseY, toggle);
         // Returns the next row's y: a 22 px row plus a 4 px gap.
         return y + 26;
     }
@@ -161,26 +161,26 @@ public class WkgAccountScreen extends WkgHubScreen {
     private void renderLoggedOut(class_332 ctx, int mouseX, int mouseY) {
         heading(ctx, "Willkommen bei Prisato Gaming");
         int y = conY + 24;
-        ctx.method_25294(conX, y, conX + conW, y + 92, 234881023);
+        ctx.method_25294(conX, y, conX + conW, y + 92, C_ROW);
         ctx.method_51439(field_22793,
-                class_2561.method_43470("Nicht angemeldet").method_54663(-340971), conX + 10, y + 10, -1, false);
+                class_2561.method_43470("Nicht angemeldet").method_54663(C_YELLOW), conX + 10, y + 10, C_TEXT, false);
         ctx.method_51433(field_22793, "Melde dich mit deinem Prisato-Gaming-Account an,",
-                conX + 10, y + 26, -7629405, false);
+                conX + 10, y + 26, C_MUTED, false);
         ctx.method_51433(field_22793, "um Projekte, Freunde, Identity und Store zu nutzen.",
-                conX + 10, y + 38, -7629405, false);
-        button(ctx, conX + 10, y + 60, "Mit Prisato-Account anmelden", -11870592, mouseX, mouseY, () -> {
-            toast("Browser wird geöffnet – bitte dort anmelden...", -7629405);
+                conX + 10, y + 38, C_MUTED, false);
+        button(ctx, conX + 10, y + 60, "Mit Prisato-Account anmelden", C_GREEN, mouseX, mouseY, () -> {
+            toast("Browser wird geöffnet – bitte dort anmelden...", C_MUTED);
             // UI work in the callback goes through runOnClient before the toast and re-init run.
             WkgAccountManager.startOAuthFlow(account -> runOnClient(() -> {
-                toast("Angemeldet als " + account.getUsername(), -11870592);
+                toast("Angemeldet als " + account.getUsername(), C_GREEN);
                 // A zero stamp lets the init pass load data for the new account without waiting
                 // out the 30 s.
                 lastRefresh = 0L;
                 this.method_41843();
-            }), error -> toast(error, -495247));
+            }), error -> toast(error, C_RED));
         });
         ctx.method_51433(field_22793, "Der Login läuft sicher über den Browser.",
-                conX, y + 102, -10787467, false);
+                conX, y + 102, C_DIM, false);
     }
 
     private String where() {
@@ -207,7 +207,7 @@ public class WkgAccountScreen extends WkgHubScreen {
 
     private class_2561 currentProjectText(int width) {
         if (net.prisato.wkgmod.WkgMod.getCurrentProjectId() == null) {
-            return class_2561.method_43470("–").method_54663(-10787467);
+            return class_2561.method_43470("–").method_54663(C_DIM);
         }
         String name = net.prisato.wkgmod.WkgMod.getCurrentProjectName() != null
                 ? net.prisato.wkgmod.WkgMod.getCurrentProjectName()
@@ -218,7 +218,7 @@ public class WkgAccountScreen extends WkgHubScreen {
         // Example: width 100 and a 30 px mark leave 70 px for the name.
         return class_2561.method_43470(trim(name, width - field_22793.method_1727(mark)))
                 .method_10852(class_2561.method_43470(mark)
-                        .method_54663(joined ? -11870592 : -340971));
+                        .method_54663(joined ? C_GREEN : C_YELLOW));
     }
 
     /**

@@ -44,7 +44,7 @@ public class WkgChatScreen extends WkgHubScreen {
         nameField = new class_342(field_22793, conX + 5, conY + 62, conW - 10, 10, class_2561.method_43470("Gruppenname"));
         nameField.method_1858(false);
         nameField.method_1880(24);
-        nameField.method_47404(class_2561.method_43470("Name der Gruppe…").method_54663(0xFF5B6575));
+        nameField.method_47404(class_2561.method_43470("Name der Gruppe…").method_54663(C_DIM));
         // The field is rebuilt whenever this method runs again, so it is refilled from groupName.
         // The listener on the next line keeps groupName in sync, so typed text survives the
         // rebuild.
@@ -75,7 +75,7 @@ public class WkgChatScreen extends WkgHubScreen {
         heading(ctx, "Chat");
         boolean show = WkgChatManager.isShowServerChat();
         buttonRight(ctx, r, conY - 1, "Server-Chat: " + (show ? "An" : "Aus"),
-                show ? 0xFF4ADE80 : 0xFF5B6575, mouseX, mouseY, () -> {
+                show ? C_GREEN : C_DIM, mouseX, mouseY, () -> {
                     // This reads the current state at click time instead of the captured value.
                     // The toggle is saved to config right away.
                     WkgChatManager.setShowServerChat(!WkgChatManager.isShowServerChat());
@@ -98,8 +98,8 @@ public class WkgChatScreen extends WkgHubScreen {
         WkgChatManager.Target active = WkgChatManager.getActive();
         if (active != null) {
             ctx.method_25294(conX, top, r, top + 18, 0x331E3A4C);
-            ctx.method_73198(conX, top, conW, 18, 0xFF38BDF8);
-            ctx.method_51433(field_22793, trim("➤ Du schreibst in: " + active.label(), conW - 30), conX + 6, top + 5, 0xFFFFFFFF, false);
+            ctx.method_73198(conX, top, conW, 18, C_ACCENT);
+            ctx.method_51433(field_22793, trim("➤ Du schreibst in: " + active.label(), conW - 30), conX + 6, top + 5, C_TEXT, false);
             iconButtonRight(ctx, r - 1, top + 1, ICON_CROSS, mouseX, mouseY, WkgChatManager::leave);
             // The active banner is 18 px tall plus a 4 px gap.
             top += 22;
@@ -124,10 +124,10 @@ public class WkgChatScreen extends WkgHubScreen {
         if (WkgMod.getCurrentProjectId() != null) {
             Map<String, String> channels = WkgMod.getServerChannels();
             ctx.method_51433(field_22793, trim("Kanäle dieses Projekts – fremde Kanäle gibt es nur außerhalb.", conW),
-                    conX, top, 0xFF5B6575, false);
+                    conX, top, C_DIM, false);
             top += 14;
             if (channels.isEmpty()) {
-                ctx.method_51433(field_22793, "Dieser Server meldet keine Kanäle.", conX, top + 4, 0xFF8B95A3, false);
+                ctx.method_51433(field_22793, "Dieser Server meldet keine Kanäle.", conX, top + 4, C_MUTED, false);
                 return;
             }
             String activeKey = WkgMod.getActiveServerChannel();
@@ -136,10 +136,10 @@ public class WkgChatScreen extends WkgHubScreen {
             int y = beginList(ctx, conX, top, conW, bodyBottom() - top, channels.size() * 26);
             for (var e : channels.entrySet()) {
                 boolean isActive = e.getKey().equals(activeKey);
-                row(ctx, conX, y, conW, 22, mouseX, mouseY, isActive ? 0xFF4ADE80 : 0);
-                ctx.method_51433(field_22793, "# " + e.getValue(), conX + 8, y + 7, 0xFFFFFFFF, false);
-                if (isActive) pill(ctx, r - 6, y + 4, "Aktiv", 0xFF4ADE80);
-                else buttonRight(ctx, r - 4, y + 3, "Wechseln", 0xFF38BDF8, mouseX, mouseY,
+                row(ctx, conX, y, conW, 22, mouseX, mouseY, isActive ? C_GREEN : 0);
+                ctx.method_51433(field_22793, "# " + e.getValue(), conX + 8, y + 7, C_TEXT, false);
+                if (isActive) pill(ctx, r - 6, y + 4, "Aktiv", C_GREEN);
+                else buttonRight(ctx, r - 4, y + 3, "Wechseln", C_ACCENT, mouseX, mouseY,
                         () -> WkgChatManager.switchServerChannel(e.getKey()));
                 y += 26;
             }
@@ -153,20 +153,20 @@ public class WkgChatScreen extends WkgHubScreen {
                 .filter(p -> p.id().equals(selectedProjectId)).findFirst().orElse(null);
         if (selected == null) {
             if (projects.isEmpty()) {
-                ctx.method_51433(field_22793, "Keine öffentlichen Kanäle in deinen Projekten.", conX, top + 4, 0xFF8B95A3, false);
-                ctx.method_51433(field_22793, "Projekt-Admins schalten Kanäle auf der Website frei.", conX, top + 16, 0xFF5B6575, false);
+                ctx.method_51433(field_22793, "Keine öffentlichen Kanäle in deinen Projekten.", conX, top + 4, C_MUTED, false);
+                ctx.method_51433(field_22793, "Projekt-Admins schalten Kanäle auf der Website frei.", conX, top + 16, C_DIM, false);
                 return;
             }
             int y = beginList(ctx, conX, top, conW, bodyBottom() - top, projects.size() * 34);
             for (WkgChatManager.ChannelProject p : projects) {
-                row(ctx, conX, y, conW, 30, mouseX, mouseY, 0);
+                row(ctx, conX, y, conW, ROW_H, mouseX, mouseY, 0);
                 projectIcon(ctx, p.iconUrl(), p.name(), conX + 5, y + 5, 20);
-                int bx = buttonRight(ctx, r - 6, y + 7, "Öffnen", 0xFF38BDF8, mouseX, mouseY, () -> {
+                int bx = buttonRight(ctx, r - 6, y + 7, "Öffnen", C_ACCENT, mouseX, mouseY, () -> {
                     selectedProjectId = p.id(); scroll = 0;
                 });
-                ctx.method_51439(field_22793, class_2561.method_43470(trim(p.name(), bx - conX - 40)).method_27694(s -> s.method_10982(true)), conX + 32, y + 6, 0xFFFFFFFF, false);
+                ctx.method_51439(field_22793, class_2561.method_43470(trim(p.name(), bx - conX - 40)).method_27694(s -> s.method_10982(true)), conX + 32, y + 6, C_TEXT, false);
                 ctx.method_51433(field_22793, p.channels().size() + (p.channels().size() == 1 ? " öffentlicher Kanal" : " öffentliche Kanäle"),
-                        conX + 32, y + 18, 0xFF8B95A3, false);
+                        conX + 32, y + 18, C_MUTED, false);
                 y += 34;
             }
             endList(ctx);
@@ -183,12 +183,12 @@ public class WkgChatScreen extends WkgHubScreen {
             // in different projects are kept apart.
             boolean isActive = active instanceof WkgChatManager.ChannelTarget ct
                     && ct.projectId().equals(selected.id()) && ct.key().equals(c.key());
-            row(ctx, conX, y, conW, 22, mouseX, mouseY, isActive ? 0xFF4ADE80 : 0);
-            ctx.method_51433(field_22793, "# " + c.name(), conX + 8, y + 7, 0xFFFFFFFF, false);
+            row(ctx, conX, y, conW, 22, mouseX, mouseY, isActive ? C_GREEN : 0);
+            ctx.method_51433(field_22793, "# " + c.name(), conX + 8, y + 7, C_TEXT, false);
             if (isActive) {
-                buttonRight(ctx, r - 4, y + 3, "Verlassen", 0xFFF87171, mouseX, mouseY, WkgChatManager::leave);
+                buttonRight(ctx, r - 4, y + 3, "Verlassen", C_RED, mouseX, mouseY, WkgChatManager::leave);
             } else {
-                buttonRight(ctx, r - 4, y + 3, "Beitreten", 0xFF4ADE80, mouseX, mouseY,
+                buttonRight(ctx, r - 4, y + 3, "Beitreten", C_GREEN, mouseX, mouseY,
                         () -> WkgChatManager.join(new WkgChatManager.ChannelTarget(selected.id(), selected.name(), c.key(), c.name())));
             }
             y += 26;
@@ -202,7 +202,7 @@ public class WkgChatScreen extends WkgHubScreen {
         int r = conX + conW;
         // groupName and the field text are reset separately because the field only writes back on
         // change.
-        button(ctx, conX, top, "+ Neue Gruppe", 0xFF4ADE80, mouseX, mouseY, () -> {
+        button(ctx, conX, top, "+ Neue Gruppe", C_GREEN, mouseX, mouseY, () -> {
             creatingGroup = true; groupMembers.clear(); groupName = ""; nameField.method_1852("");
         });
         top += 22;
@@ -211,28 +211,28 @@ public class WkgChatScreen extends WkgHubScreen {
         if (groups.isEmpty()) {
             // isLoaded separates "no groups" from "not loaded yet".
             ctx.method_51433(field_22793, WkgChatManager.isLoaded() ? "Du bist in keiner Gruppe." : "Lade Gruppen...",
-                    conX, top + 4, 0xFF8B95A3, false);
+                    conX, top + 4, C_MUTED, false);
             return;
         }
         WkgChatManager.Target active = WkgChatManager.getActive();
         int y = beginList(ctx, conX, top, conW, bodyBottom() - top, groups.size() * 34);
         for (WkgChatManager.Conversation g : groups) {
             boolean isActive = active instanceof WkgChatManager.ConversationTarget ct && ct.chatId().equals(g.id());
-            row(ctx, conX, y, conW, 30, mouseX, mouseY, isActive ? 0xFF4ADE80 : 0);
+            row(ctx, conX, y, conW, ROW_H, mouseX, mouseY, isActive ? C_GREEN : 0);
             avatar(ctx, conX + 5, y + 5, 20, "#" + g.name(), false);
             // The leave icon is placed first at the right edge. Its returned x anchors the
             // Öffnen/Aktiv button to its left, and that button's x bounds the text width.
             int bx = iconButtonRight(ctx, r - 6, y + 7, ICON_CROSS, mouseX, mouseY,
-                    () -> WkgChatManager.leaveGroup(g.id(), () -> toast("Gruppe verlassen.", 0xFF4ADE80), err -> toast(err, 0xFFF87171)));
+                    () -> WkgChatManager.leaveGroup(g.id(), () -> toast("Gruppe verlassen.", C_GREEN), err -> toast(err, C_RED)));
             // The Aktiv button has no action and acts as a label.
             bx = isActive
-                    ? buttonRight(ctx, bx - 4, y + 7, "Aktiv", 0xFF4ADE80, mouseX, mouseY, null)
-                    : buttonRight(ctx, bx - 4, y + 7, "Öffnen", 0xFF38BDF8, mouseX, mouseY,
+                    ? buttonRight(ctx, bx - 4, y + 7, "Aktiv", C_GREEN, mouseX, mouseY, null)
+                    : buttonRight(ctx, bx - 4, y + 7, "Öffnen", C_ACCENT, mouseX, mouseY,
                     () -> WkgChatManager.join(new WkgChatManager.ConversationTarget(g.id(), g.name(), true)));
             // Text starts at conX + 32, so this leaves a 6 px gap before the buttons.
             int tw = bx - conX - 38;
-            ctx.method_51439(field_22793, class_2561.method_43470(trim(g.name(), tw)).method_27694(s -> s.method_10982(true)), conX + 32, y + 6, 0xFFFFFFFF, false);
-            ctx.method_51433(field_22793, trim(g.members().size() + " Mitglieder" + lastLine(g), tw), conX + 32, y + 18, 0xFF8B95A3, false);
+            ctx.method_51439(field_22793, class_2561.method_43470(trim(g.name(), tw)).method_27694(s -> s.method_10982(true)), conX + 32, y + 6, C_TEXT, false);
+            ctx.method_51433(field_22793, trim(g.members().size() + " Mitglieder" + lastLine(g), tw), conX + 32, y + 18, C_MUTED, false);
             y += 34;
         }
         endList(ctx);
@@ -244,22 +244,22 @@ public class WkgChatScreen extends WkgHubScreen {
         top += 20;
         nameField.method_46419(top + 4);
         ctx.method_25294(conX, top, r, top + 16, 0x66000000);
-        ctx.method_73198(conX, top, conW, 16, nameField.method_25370() ? 0xFF38BDF8 : 0xFF2A3140);
+        ctx.method_73198(conX, top, conW, 16, nameField.method_25370() ? C_ACCENT : C_LINE);
         top += 22;
 
         List<WkgFriendsManager.Friend> friends = WkgFriendsManager.getSnapshot().friends();
         // This leaves room for the 16 px create button plus a 6 px gap at the bottom.
-        int listBottom = bodyBottom() - 16 - 6; // leaves room for create button
+        int listBottom = bodyBottom() - BUTTON_H - 6; // leaves room for create button
         if (friends.isEmpty()) {
-            ctx.method_51433(field_22793, "Füge zuerst Freunde hinzu.", conX, top + 4, 0xFF8B95A3, false);
+            ctx.method_51433(field_22793, "Füge zuerst Freunde hinzu.", conX, top + 4, C_MUTED, false);
         } else {
             int y = beginList(ctx, conX, top, conW, listBottom - top, friends.size() * 24);
             for (WkgFriendsManager.Friend f : friends) {
                 boolean picked = groupMembers.contains(f.userId());
-                row(ctx, conX, y, conW, 20, mouseX, mouseY, picked ? 0xFF4ADE80 : 0);
+                row(ctx, conX, y, conW, 20, mouseX, mouseY, picked ? C_GREEN : 0);
                 avatar(ctx, conX + 4, y + 2, 16, f.displayName(), !f.isOnline());
-                ctx.method_51433(field_22793, f.displayName(), conX + 26, y + 6, 0xFFFFFFFF, false);
-                buttonRight(ctx, r - 4, y + 2, picked ? "✔ Dabei" : "Hinzufügen", picked ? 0xFF4ADE80 : 0xFF8B95A3, mouseX, mouseY, () -> {
+                ctx.method_51433(field_22793, f.displayName(), conX + 26, y + 6, C_TEXT, false);
+                buttonRight(ctx, r - 4, y + 2, picked ? "✔ Dabei" : "Hinzufügen", picked ? C_GREEN : C_MUTED, mouseX, mouseY, () -> {
                     // remove returns false when the id was absent, so one click toggles
                     // membership. The LinkedHashSet keeps pick order and holds no duplicates.
                     if (!groupMembers.remove(f.userId())) groupMembers.add(f.userId());
@@ -268,20 +268,20 @@ public class WkgChatScreen extends WkgHubScreen {
             }
             endList(ctx);
         }
-        int by = bodyBottom() - 16;
+        int by = bodyBottom() - BUTTON_H;
         String label = "Gruppe erstellen (" + groupMembers.size() + ")";
-        button(ctx, conX, by, label, 0xFF4ADE80, mouseX, mouseY, () -> {
+        button(ctx, conX, by, label, C_GREEN, mouseX, mouseY, () -> {
             String name = groupName.trim();
             // The trimmed name needs at least 2 characters, and at least one friend must be
             // picked.
-            if (name.length() < 2) { toast("Gib der Gruppe einen Namen.", 0xFFF87171); return; }
-            if (groupMembers.isEmpty()) { toast("Wähle mindestens einen Freund aus.", 0xFFF87171); return; }
+            if (name.length() < 2) { toast("Gib der Gruppe einen Namen.", C_RED); return; }
+            if (groupMembers.isEmpty()) { toast("Wähle mindestens einen Freund aus.", C_RED); return; }
             // Create mode ends and the success toast shows once the backend has created the group.
             // Failures show up only through the error callback.
             WkgChatManager.createGroup(name, new ArrayList<>(groupMembers), () -> {
                 creatingGroup = false;
-                toast("Gruppe " + name + " erstellt.", 0xFF4ADE80);
-            }, err -> toast(err, 0xFFF87171));
+                toast("Gruppe " + name + " erstellt.", C_GREEN);
+            }, err -> toast(err, C_RED));
         });
     }
 
@@ -296,19 +296,19 @@ public class WkgChatScreen extends WkgHubScreen {
             top += 20;
             List<WkgFriendsManager.Friend> friends = WkgFriendsManager.getSnapshot().friends();
             if (friends.isEmpty()) {
-                ctx.method_51433(field_22793, "Füge zuerst Freunde hinzu.", conX, top + 4, 0xFF8B95A3, false);
+                ctx.method_51433(field_22793, "Füge zuerst Freunde hinzu.", conX, top + 4, C_MUTED, false);
                 return;
             }
             int y = beginList(ctx, conX, top, conW, bodyBottom() - top, friends.size() * 24);
             for (WkgFriendsManager.Friend f : friends) {
                 row(ctx, conX, y, conW, 20, mouseX, mouseY, 0);
                 avatar(ctx, conX + 4, y + 2, 16, f.displayName(), !f.isOnline());
-                ctx.method_51433(field_22793, f.displayName(), conX + 26, y + 6, f.isOnline() ? 0xFFFFFFFF : 0xFF8B95A3, false);
-                buttonRight(ctx, r - 4, y + 2, "Chatten", 0xFF38BDF8, mouseX, mouseY, () -> {
+                ctx.method_51433(field_22793, f.displayName(), conX + 26, y + 6, f.isOnline() ? C_TEXT : C_MUTED, false);
+                buttonRight(ctx, r - 4, y + 2, "Chatten", C_ACCENT, mouseX, mouseY, () -> {
                     // The picker closes before the direct chat is opened, whether or not opening
                     // succeeds.
                     pickingFriend = false;
-                    WkgChatManager.openDirect(f.userId(), f.displayName(), err -> toast(err, 0xFFF87171));
+                    WkgChatManager.openDirect(f.userId(), f.displayName(), err -> toast(err, C_RED));
                 });
                 y += 24;
             }
@@ -316,31 +316,31 @@ public class WkgChatScreen extends WkgHubScreen {
             return;
         }
 
-        button(ctx, conX, top, "+ Neuer Direktchat", 0xFF4ADE80, mouseX, mouseY, () -> {
+        button(ctx, conX, top, "+ Neuer Direktchat", C_GREEN, mouseX, mouseY, () -> {
             pickingFriend = true; scroll = 0;
         });
         top += 22;
         if (dms.isEmpty()) {
             ctx.method_51433(field_22793, WkgChatManager.isLoaded() ? "Noch keine Direktchats." : "Lade Direktchats...",
-                    conX, top + 4, 0xFF8B95A3, false);
+                    conX, top + 4, C_MUTED, false);
             return;
         }
         WkgChatManager.Target active = WkgChatManager.getActive();
         int y = beginList(ctx, conX, top, conW, bodyBottom() - top, dms.size() * 34);
         for (WkgChatManager.Conversation dm : dms) {
             boolean isActive = active instanceof WkgChatManager.ConversationTarget ct && ct.chatId().equals(dm.id());
-            row(ctx, conX, y, conW, 30, mouseX, mouseY, isActive ? 0xFF4ADE80 : 0);
+            row(ctx, conX, y, conW, ROW_H, mouseX, mouseY, isActive ? C_GREEN : 0);
             avatar(ctx, conX + 5, y + 5, 20, dm.name(), false);
             int bx = isActive
-                    ? buttonRight(ctx, r - 6, y + 7, "Aktiv", 0xFF4ADE80, mouseX, mouseY, null)
-                    : buttonRight(ctx, r - 6, y + 7, "Öffnen", 0xFF38BDF8, mouseX, mouseY,
+                    ? buttonRight(ctx, r - 6, y + 7, "Aktiv", C_GREEN, mouseX, mouseY, null)
+                    : buttonRight(ctx, r - 6, y + 7, "Öffnen", C_ACCENT, mouseX, mouseY,
                     () -> WkgChatManager.join(new WkgChatManager.ConversationTarget(dm.id(), dm.name(), false)));
             int tw = bx - conX - 38;
-            ctx.method_51439(field_22793, class_2561.method_43470(trim(dm.name(), tw)).method_27694(s -> s.method_10982(true)), conX + 32, y + 6, 0xFFFFFFFF, false);
+            ctx.method_51439(field_22793, class_2561.method_43470(trim(dm.name(), tw)).method_27694(s -> s.method_10982(true)), conX + 32, y + 6, C_TEXT, false);
             // The sender prefix appears only when a sender is known. With no last text, a
             // placeholder is shown.
             String last = dm.lastText() != null ? (dm.lastSender() != null ? dm.lastSender() + ": " : "") + dm.lastText() : "Noch keine Nachrichten";
-            ctx.method_51433(field_22793, trim(last, tw), conX + 32, y + 18, 0xFF8B95A3, false);
+            ctx.method_51433(field_22793, trim(last, tw), conX + 32, y + 18, C_MUTED, false);
             y += 34;
         }
         endList(ctx);

@@ -85,16 +85,16 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
         // --- Header: icon, name, status pill ---
         projectIcon(ctx, d != null ? d.iconUrl() : null, name, conX, conY, 28);
         String status = member ? "\u2714 Mitglied" : "Nicht beigetreten";
-        int pillX = pill(ctx, right, conY + 7, status, member ? 0xFF4ADE80 : 0xFFFACC15);
+        int pillX = pill(ctx, right, conY + 7, status, member ? C_GREEN : C_YELLOW);
         // The name is trimmed to end before the pill's x. 44 covers the 36 px text offset plus an
         // 8 px gap.
         ctx.method_51439(field_22793,
                 class_2561.method_43470(trim(name, pillX - conX - 44)).method_27694(s -> s.method_10982(true)),
-                conX + 36, conY + 4, 0xFFFFFFFF, false);
+                conX + 36, conY + 4, C_TEXT, false);
         String sub = d == null ? "Lade Projekt..."
                 : d.isOwner() ? "Dein Projekt"
                 : (d.ownerName() != null ? "von " + d.ownerName() : "Projekt");
-        ctx.method_51433(field_22793, trim(sub, pillX - conX - 44), conX + 36, conY + 17, 0xFF8B95A3, false);
+        ctx.method_51433(field_22793, trim(sub, pillX - conX - 44), conX + 36, conY + 17, C_MUTED, false);
 
         int y = conY + 34;
         // --- Description ---
@@ -102,7 +102,7 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
             List<class_5481> lines = field_22793.method_1728(
                     class_2561.method_43470(d.description().replaceAll("\\s+", " ").trim()), conW);
             for (int i = 0; i < Math.min(2, lines.size()); i++) {
-                ctx.method_51430(field_22793, lines.get(i), conX, y, 0xFF8B95A3, false);
+                ctx.method_51430(field_22793, lines.get(i), conX, y, C_MUTED, false);
                 y += 10;
             }
             y += 4;
@@ -115,17 +115,17 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
         // Three cards share the width with two 6 px gaps. With conW 300, cw is 96 and the cards
         // start at +0, +102 and +204.
         card(ctx, conX, y, cw, 30, "Gerade online",
-                class_2561.method_43470(String.valueOf(players.size())).method_54663(0xFF4ADE80));
+                class_2561.method_43470(String.valueOf(players.size())).method_54663(C_GREEN));
         card(ctx, conX + cw + 6, y, cw, 30, "Mitglieder",
                 class_2561.method_43470(d != null && d.memberCount() > 0
-                        ? String.valueOf(d.memberCount()) : "\u2013").method_54663(0xFF38BDF8));
+                        ? String.valueOf(d.memberCount()) : "\u2013").method_54663(C_ACCENT));
         card(ctx, conX + 2 * (cw + 6), y, cw, 30, "Deine Spielzeit hier",
                 class_2561.method_43470(stats != null ? playtime(stats.playtimeSeconds()) : "\u2013"));
         y += 34;
         // --- Secondary stats from the backend ---
         if (stats != null) {
             card(ctx, conX, y, cw, 30, "Level",
-                    class_2561.method_43470(String.valueOf(stats.level())).method_54663(0xFFD8B4FE));
+                    class_2561.method_43470(String.valueOf(stats.level())).method_54663(C_PURPLE));
             card(ctx, conX + cw + 6, y, cw, 30, "Kills",
                     class_2561.method_43470(String.valueOf(stats.kills())));
             card(ctx, conX + 2 * (cw + 6), y, cw, 30, "Tode",
@@ -138,10 +138,10 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
         int x = conX;
         if (!member) {
             // button returns its width. x advances by that plus a 4 px gap.
-            x += button(ctx, x, y, "Projekt beitreten", 0xFF4ADE80, mouseX, mouseY,
+            x += button(ctx, x, y, "Projekt beitreten", C_GREEN, mouseX, mouseY,
                     () -> join(id, name)) + 4;
         }
-        x += button(ctx, x, y, "Regelwerk", 0xFF38BDF8, mouseX, mouseY,
+        x += button(ctx, x, y, "Regelwerk", C_ACCENT, mouseX, mouseY,
                 d != null ? () -> {
                     if (this.field_22787 != null) this.field_22787.method_1507(
                             new WkgRulesScreen(parent, name, d.rules()));
@@ -150,12 +150,12 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
         // with the id URL-encoded.
         String pagePath = d != null && d.pagePath() != null ? d.pagePath()
                 : "/join/" + URLEncoder.encode(webId, StandardCharsets.UTF_8);
-        x += button(ctx, x, y, "Projektseite \u2197", 0xFF38BDF8, mouseX, mouseY,
+        x += button(ctx, x, y, "Projektseite \u2197", C_ACCENT, mouseX, mouseY,
                 () -> class_156.method_668()
                         .method_673(WkgApi.website(pagePath))) + 4;
         // "Alle Projekte" is drawn only if its text plus 14 px padding fits before the right edge.
         if (x + field_22793.method_1727("Alle Projekte") + 14 <= right) {
-            button(ctx, x, y, "Alle Projekte", 0xFF8B95A3, mouseX, mouseY, () -> {
+            button(ctx, x, y, "Alle Projekte", C_MUTED, mouseX, mouseY, () -> {
                 if (this.field_22787 != null) this.field_22787.method_1507(new WkgProjectsScreen(parent));
             });
         }
@@ -165,7 +165,7 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
         ctx.method_51439(field_22793,
                 class_2561.method_43470("Aktive Spieler (" + players.size() + ")")
                         .method_27694(s -> s.method_10982(true)),
-                conX, y, 0xFFFFFFFF, false);
+                conX, y, C_TEXT, false);
         y += 13;
         // Nothing is listed when there are no players or less than 20 px remain above the body
         // bottom.
@@ -180,11 +180,11 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
             // rowH - 2 leaves a 2 px gap between rows.
             row(ctx, conX, ly, conW, rowH - 2, mouseX, mouseY, 0);
             avatar(ctx, conX + 3, ly + 2, 16, pn, false);
-            ctx.method_51439(field_22793, WkgCosmeticsManager.formatName(pn), conX + 24, ly + 6, 0xFFFFFFFF, false);
+            ctx.method_51439(field_22793, WkgCosmeticsManager.formatName(pn), conX + 24, ly + 6, C_TEXT, false);
             // Both sides are lowercased with Locale.ROOT, so the match ignores case and does not
             // depend on the default locale.
             if (friendNames.contains(pn.toLowerCase(Locale.ROOT))) {
-                pill(ctx, right - 4, ly + 3, "Freund", 0xFF4ADE80);
+                pill(ctx, right - 4, ly + 3, "Freund", C_GREEN);
             }
             ly += rowH;
         }
@@ -219,7 +219,7 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
     private void join(String id, String name) {
         WkgAccountManager.joinProject(id,
                 msg -> runOnClient(() -> {
-                    toast(msg, 0xFF4ADE80);
+                    toast(msg, C_GREEN);
                     // tell the server about the join
                     try {
                         ClientPlayNetworking.send(
@@ -235,7 +235,7 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
                     // membership changed → refresh the project list
                     WkgProjectsManager.refresh(s -> {}, e -> {});
                 }),
-                err -> toast(err, 0xFFF87171));
+                err -> toast(err, C_RED));
     }
 
     /** "1 Std. 20 Min." / ... — breakdown of whole minutes. */

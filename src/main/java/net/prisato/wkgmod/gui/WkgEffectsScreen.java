@@ -26,13 +26,13 @@ import net.prisato.wkgmod.net.WkgApi;
  */
 public class WkgEffectsScreen extends class_437 {
     private static final int ROW_H = 16;
-    private static final int C_BG = -535816670;
-    private static final int C_PANEL = -266985938;
-    private static final int C_LINE = -14010800;
-    private static final int C_TEXT = -1643532;
-    private static final int C_MUTED = -7694677;
-    private static final int C_ACCENT = -13058568;
-    private static final int C_SELECT = 1429782008;
+    private static final int C_BG = 0xE0101622;
+    private static final int C_PANEL = 0xF0161E2E;
+    private static final int C_LINE = 0xFF2A3650;
+    private static final int C_TEXT = 0xFFE6EBF4;
+    private static final int C_MUTED = 0xFF8A96AB;
+    private static final int C_ACCENT = 0xFF38BDF8;
+    private static final int C_SELECT = 0x5538BDF8;
     private static final List<String> SAMPLE_COLORS = List.of("#38bdf8", "#a855f7");
 
     private final class_437 parent;

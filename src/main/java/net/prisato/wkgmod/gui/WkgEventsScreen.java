@@ -84,7 +84,7 @@ public class WkgEventsScreen extends WkgHubScreen {
 
         heading(ctx, "Events");
         buttonRight(ctx, right, conY - 2,
-                WkgEventsManager.canCreate() ? "Erstellen ↗" : "Website ↗", -13058568, mouseX, mouseY,
+                WkgEventsManager.canCreate() ? "Erstellen ↗" : "Website ↗", C_ACCENT, mouseX, mouseY,
                 () -> class_156.method_668()
                         .method_673(WkgApi.website("/creator/project/" + projectId
                                 + (WkgEventsManager.canCreate() ? "/events/new" : "/events"))));
@@ -134,7 +134,7 @@ public class WkgEventsScreen extends WkgHubScreen {
                     : selectedDay == null ? "Aktuell sind keine Events geplant."
                     : "An diesem Tag sind keine Events geplant.";
             ctx.method_51433(this.field_22793, trim(msg, conW), conX, y + 6,
-                    WkgEventsManager.getError() != null ? -495247 : -7629405, false);
+                    WkgEventsManager.getError() != null ? C_RED : C_MUTED, false);
             return;
         }
         int cardW = conW - 6;
@@ -194,7 +194,7 @@ public class WkgEventsScreen extends WkgHubScreen {
             int mouseX, int mouseY) {
         // Accent colour: joined (green) takes precedence over official (gold); 0 means no accent.
         row(ctx, x, y, w, h, mouseX, mouseY,
-                e.joined() ? -11870592 : e.official() ? -340971 : 0);
+                e.joined() ? C_GREEN : e.official() ? C_YELLOW : 0);
 
         int bh = bannerHeight(e, w);
         if (bh > 0) {
@@ -207,7 +207,7 @@ public class WkgEventsScreen extends WkgHubScreen {
             } else {
                 // Shown while the banner has no image yet, so the card layout doesn't jump once it
                 // loads.
-                ctx.method_25294(x + 1, y + 1, x + w - 1, y + bh, 574143992); // loading placeholder
+                ctx.method_25294(x + 1, y + 1, x + w - 1, y + bh, 0x2238BDF8); // loading placeholder
             }
         }
 
@@ -219,43 +219,43 @@ public class WkgEventsScreen extends WkgHubScreen {
         String time = start.format(TIME) + " Uhr";
         // The pill is right-aligned and returns its left x, which bounds the title width so the
         // two never overlap.
-        int timeX = pill(ctx, x + w - 5, cy - 2, time, -13058568);
+        int timeX = pill(ctx, x + w - 5, cy - 2, time, C_ACCENT);
         String badge = e.official() ? "★ " : "";
         ctx.method_51439(this.field_22793, class_2561
                         .method_43470(trim(badge + e.title(), timeX - tx - 4))
                         .method_27694(s -> s.method_10982(true)),
-                tx, cy, e.official() ? -340971 : -1, false);
+                tx, cy, e.official() ? C_YELLOW : C_TEXT, false);
         cy += 11;
 
         // Line 2: day (only without a day filter) · category · location.
         String meta = (selectedDay == null ? dayLabel(start.toLocalDate(), zone) + " · " : "")
                 + e.category()
                 + (e.location() != null && !e.location().isBlank() ? " · " + e.location() : "");
-        ctx.method_51433(this.field_22793, trim(meta, w - 12), tx, cy, -7629405, false);
+        ctx.method_51433(this.field_22793, trim(meta, w - 12), tx, cy, C_MUTED, false);
         cy += 11;
 
         // Line 3: organizer + participants (+ prize pool right).
         String people = "von " + (e.organizer() != null ? e.organizer() : "?") + " · "
                 + e.participants() + (e.maxParticipants() != null ? "/" + e.maxParticipants() : "") + " dabei";
         // 70 px is reserved on the right for the prize pool text when there is one.
-        ctx.method_51433(this.field_22793, trim(people, w - 12 - (e.prizeTotal() > 0 ? 70 : 0)), tx, cy, -10787467, false);
+        ctx.method_51433(this.field_22793, trim(people, w - 12 - (e.prizeTotal() > 0 ? 70 : 0)), tx, cy, C_DIM, false);
         if (e.prizeTotal() > 0) {
             String prize = "✦ " + e.prizeTotal() + " Shards";
-            ctx.method_51433(this.field_22793, prize, x + w - 6 - this.field_22793.method_1727(prize), cy, -340971, false);
+            ctx.method_51433(this.field_22793, prize, x + w - 6 - this.field_22793.method_1727(prize), cy, C_YELLOW, false);
         }
         cy += 12;
 
         // Details (when expanded): description + numbered shard prizes.
         if (e.id().equals(expandedId)) {
             for (class_5481 line : detailLines(e, w)) {
-                ctx.method_51430(this.field_22793, line, tx, cy, -1, false);
+                ctx.method_51430(this.field_22793, line, tx, cy, C_TEXT, false);
                 cy += 10;
             }
             cy += 4;
             for (int i = 0; i < e.prizes().size(); i++) {
                 if (e.prizes().get(i) > 0) {
                     ctx.method_51433(this.field_22793, "Platz " + (i + 1) + ": " + e.prizes().get(i) + " Shards",
-                            tx, cy, -340971, false);
+                            tx, cy, C_YELLOW, false);
                     cy += 10;
                 }
             }
@@ -264,27 +264,27 @@ public class WkgEventsScreen extends WkgHubScreen {
 
         // Bottom row: details toggle + join/leave status.
         int bx = tx;
-        bx += button(ctx, bx, cy, e.id().equals(expandedId) ? "Weniger" : "Details", -7629405,
+        bx += button(ctx, bx, cy, e.id().equals(expandedId) ? "Weniger" : "Details", C_MUTED,
                 mouseX, mouseY, () -> expandedId = e.id().equals(expandedId) ? null : e.id()) + 4;
         boolean started = e.startsAt() <= WkgEventsManager.now();
         // Order matters: pending approval and already-started events never offer join/leave, and
         // an in-flight request hides the buttons so it can't be sent twice.
         if (e.pending()) {
-            pill(ctx, x + w - 5, cy + 1, "Wartet auf Freigabe", -340971);
+            pill(ctx, x + w - 5, cy + 1, "Wartet auf Freigabe", C_YELLOW);
         } else if (started) {
-            pill(ctx, x + w - 5, cy + 1, "Läuft gerade", -11870592);
+            pill(ctx, x + w - 5, cy + 1, "Läuft gerade", C_GREEN);
         } else if (e.id().equals(busyId)) {
-            pill(ctx, x + w - 5, cy + 1, "...", -7629405);
+            pill(ctx, x + w - 5, cy + 1, "...", C_MUTED);
         } else if (e.joined()) {
-            buttonRight(ctx, x + w - 5, cy, "Abmelden", -495247, mouseX, mouseY, () -> setJoined(e, false));
+            buttonRight(ctx, x + w - 5, cy, "Abmelden", C_RED, mouseX, mouseY, () -> setJoined(e, false));
             // The "Angemeldet" pill sits left of the "Abmelden" button, offset by that label's
             // width plus 18.
-            pill(ctx, x + w - 5 - this.field_22793.method_1727("Abmelden") - 18, cy + 1, "✔ Angemeldet", -11870592);
+            pill(ctx, x + w - 5 - this.field_22793.method_1727("Abmelden") - 18, cy + 1, "✔ Angemeldet", C_GREEN);
         } else {
             // Full when participants reach the maximum; no action is passed then. Without a
             // maximum an event is never full.
             boolean full = e.maxParticipants() != null && e.participants() >= e.maxParticipants();
-            buttonRight(ctx, x + w - 5, cy, full ? "Ausgebucht" : "Teilnehmen", -11870592, mouseX, mouseY,
+            buttonRight(ctx, x + w - 5, cy, full ? "Ausgebucht" : "Teilnehmen", C_GREEN, mouseX, mouseY,
                     full ? null : () -> setJoined(e, true));
         }
     }
@@ -305,11 +305,11 @@ public class WkgEventsScreen extends WkgHubScreen {
         WkgEventsManager.setJoined(e.id(), join,
                 () -> {
                     busyId = null;
-                    toast(join ? "Du bist bei „" + e.title() + "“ dabei!" : "Abgemeldet.", -11870592);
+                    toast(join ? "Du bist bei „" + e.title() + "“ dabei!" : "Abgemeldet.", C_GREEN);
                 },
                 err -> {
                     busyId = null;
-                    toast(err, -495247);
+                    toast(err, C_RED);
                 });
     }
 }

@@ -63,7 +63,7 @@ public class WkgFriendsScreen extends WkgHubScreen {
         nameField = new class_342(this.field_22793, conX + 5, by + 4, fieldW - 10, 10, class_2561.method_43470("Spielername"));
         nameField.method_1858(false);
         nameField.method_1880(32);
-        nameField.method_47404(class_2561.method_43470("Name hinzufügen…").method_54663(-10787467));
+        nameField.method_47404(class_2561.method_43470("Name hinzufügen…").method_54663(C_DIM));
         nameField.method_1852(draftName);
         nameField.method_1863(text -> draftName = text);
         method_37063(nameField);
@@ -107,19 +107,19 @@ public class WkgFriendsScreen extends WkgHubScreen {
     private void action(String waiting, BiConsumer<Consumer<String>, Consumer<String>> call) {
         call.accept(
                 msg -> runOnClient(() -> {
-                    toast(msg, -11870592);
+                    toast(msg, C_GREEN);
                     // Re-fetch after every successful action so lists and counters reflect the
                     // server state.
                     reload(); // pick up the server state
                 }),
-                err -> toast(err, -495247));
+                err -> toast(err, C_RED));
     }
 
     private void addFriend() {
         String name = draftName.trim();
         // Names shorter than 2 characters after trimming are rejected before any request is sent.
         if (name.length() < 2) {
-            toast("Bitte einen Namen eingeben.", -495247);
+            toast("Bitte einen Namen eingeben.", C_RED);
             return;
         }
         action("Sende Anfrage...", (ok, err) ->
@@ -169,9 +169,9 @@ public class WkgFriendsScreen extends WkgHubScreen {
         ctx.method_25294(conX, by, conX + fieldW, by + 16, 0x66000000);
         // The border is highlighted while the name field has focus.
         ctx.method_73198(conX, by, fieldW, 16,
-                nameField != null && nameField.method_25370() ? -13058568 : -14012096);
+                nameField != null && nameField.method_25370() ? C_ACCENT : C_LINE);
         int bx = conX + fieldW + 6;
-        button(ctx, bx, by, ADD_LABEL, -13058568, mouseX, mouseY, this::addFriend);
+        button(ctx, bx, by, ADD_LABEL, C_ACCENT, mouseX, mouseY, this::addFriend);
         // The icon is drawn over the leading spaces of ADD_LABEL, which reserve room for it.
         ctx.method_25302(class_10799.field_56883, ICON_ADD_FRIEND, bx + 6, by + 3, 0.0F, 0.0F, 9, 9, 9, 9, 9, 9);
     }
@@ -182,7 +182,7 @@ public class WkgFriendsScreen extends WkgHubScreen {
             // "Loading" shows only before the first successful fetch; after that an empty list
             // shows the hint.
             String msg = loading && snap.fetchedAt() == 0 ? "Lade Freunde..." : "Noch keine Freunde – füge unten jemanden hinzu.";
-            ctx.method_51433(this.field_22793, msg, conX, top + 6, -7629405, false);
+            ctx.method_51433(this.field_22793, msg, conX, top + 6, C_MUTED, false);
             return;
         }
         int right = conX + conW;
@@ -190,7 +190,7 @@ public class WkgFriendsScreen extends WkgHubScreen {
         int y = beginList(ctx, conX, top, conW, bottom - top, snap.friends().size() * 34);
         for (WkgFriendsManager.Friend f : snap.friends()) {
             boolean online = f.isOnline();
-            row(ctx, conX, y, conW, 30, mouseX, mouseY, 0);
+            row(ctx, conX, y, conW, ROW_H, mouseX, mouseY, 0);
             avatar(ctx, conX + 5, y + 5, 20, f.displayName(), !online);
 
             // Remove (two-click confirm) on the far right.
@@ -206,7 +206,7 @@ public class WkgFriendsScreen extends WkgHubScreen {
             // bx is the left edge of the rightmost control; further buttons are placed to its
             // left.
             int bx = confirm
-                    ? buttonRight(ctx, right - 6, y + 7, "Sicher?", -495247, mouseX, mouseY, removeAction)
+                    ? buttonRight(ctx, right - 6, y + 7, "Sicher?", C_RED, mouseX, mouseY, removeAction)
                     : iconButtonRight(ctx, right - 6, y + 7, ICON_REMOVE_FRIEND, mouseX, mouseY, removeAction);
 
             // Join button for the friend's server; "Hier" when you are already on it.
@@ -216,7 +216,7 @@ public class WkgFriendsScreen extends WkgHubScreen {
                 WkgProjectsManager.Project project = WkgProjectsManager.byServer(f.server());
                 String label = same ? "Hier" : project != null ? "Projekt beitreten" : "Beitreten";
                 String target = project != null ? project.name() : f.displayName();
-                bx = buttonRight(ctx, bx - 4, y + 7, label, -11870592, mouseX, mouseY,
+                bx = buttonRight(ctx, bx - 4, y + 7, label, C_GREEN, mouseX, mouseY,
                         same ? null : () -> connectTo(target, f.server()));
             }
 
@@ -229,19 +229,19 @@ public class WkgFriendsScreen extends WkgHubScreen {
             // case.
             if (f.minecraftName() != null && f.username() != null
                     && !f.minecraftName().equalsIgnoreCase(f.username())) {
-                name.method_10852(class_2561.method_43470(" (" + f.username() + ")").method_54663(-10787467));
+                name.method_10852(class_2561.method_43470(" (" + f.username() + ")").method_54663(C_DIM));
             }
             class_5250 tag =
                     WkgCosmeticsManager.renderTagLabel(WkgCosmeticsManager.getTag(f.activeTagId()));
             if (tag != null) {
-                name.method_10852(class_2561.method_43470(" · ").method_54663(-10787467));
+                name.method_10852(class_2561.method_43470(" · ").method_54663(C_DIM));
                 name.method_10852(tag);
             }
-            ctx.method_51439(this.field_22793, name, conX + 32, y + 6, online ? -1 : -7629405, false);
+            ctx.method_51439(this.field_22793, name, conX + 32, y + 6, online ? C_TEXT : C_MUTED, false);
 
             // Status dot + line: what they are doing, or "offline".
-            int dotColor = "online".equals(f.status()) ? -11870592
-                    : "afk".equals(f.status()) ? -340971 : -10787467;
+            int dotColor = "online".equals(f.status()) ? C_GREEN
+                    : "afk".equals(f.status()) ? C_YELLOW : C_DIM;
             dot(ctx, conX + 32, y + 20, dotColor);
             String status;
             if (!online) {
@@ -251,7 +251,7 @@ public class WkgFriendsScreen extends WkgHubScreen {
                 status = ("afk".equals(f.status()) ? "AFK · " : "") + act + since(f.onlineSince());
             }
             // The status text starts 9 px right of the dot, hence textW - 9.
-            ctx.method_51433(this.field_22793, trim(status, textW - 9), conX + 41, y + 18, -7629405, false);
+            ctx.method_51433(this.field_22793, trim(status, textW - 9), conX + 41, y + 18, C_MUTED, false);
             y += 34;
         }
         endList(ctx);
@@ -261,7 +261,7 @@ public class WkgFriendsScreen extends WkgHubScreen {
             int mouseX, int mouseY) {
         int count = snap.incoming().size() + snap.outgoing().size();
         if (count == 0) {
-            ctx.method_51433(this.field_22793, "Keine offenen Anfragen.", conX, top + 6, -7629405, false);
+            ctx.method_51433(this.field_22793, "Keine offenen Anfragen.", conX, top + 6, C_MUTED, false);
             return;
         }
         int right = conX + conW;
@@ -269,24 +269,24 @@ public class WkgFriendsScreen extends WkgHubScreen {
         int y = beginList(ctx, conX, top, conW, bottom - top, count * 34);
 
         for (WkgFriendsManager.Person p : snap.incoming()) {
-            row(ctx, conX, y, conW, 30, mouseX, mouseY, -340971);
+            row(ctx, conX, y, conW, ROW_H, mouseX, mouseY, C_YELLOW);
             avatar(ctx, conX + 5, y + 5, 20, p.displayName(), false);
             int bx = iconButtonRight(ctx, right - 6, y + 7, ICON_CROSS, mouseX, mouseY,
                     () -> action("Lehne ab...", (ok, err) -> WkgFriendsManager.decline(p.userId(), ok, err)));
-            buttonRight(ctx, bx - 4, y + 7, "Annehmen", -11870592, mouseX, mouseY,
+            buttonRight(ctx, bx - 4, y + 7, "Annehmen", C_GREEN, mouseX, mouseY,
                     () -> action("Nehme an...", (ok, err) -> WkgFriendsManager.accept(p.userId(), ok, err)));
-            ctx.method_51433(this.field_22793, p.displayName(), conX + 32, y + 6, -1, false);
-            ctx.method_51433(this.field_22793, "möchte mit dir befreundet sein", conX + 32, y + 18, -340971, false);
+            ctx.method_51433(this.field_22793, p.displayName(), conX + 32, y + 6, C_TEXT, false);
+            ctx.method_51433(this.field_22793, "möchte mit dir befreundet sein", conX + 32, y + 18, C_YELLOW, false);
             y += 34;
         }
 
         for (WkgFriendsManager.Person p : snap.outgoing()) {
-            row(ctx, conX, y, conW, 30, mouseX, mouseY, 0);
+            row(ctx, conX, y, conW, ROW_H, mouseX, mouseY, 0);
             avatar(ctx, conX + 5, y + 5, 20, p.displayName(), true);
             iconButtonRight(ctx, right - 6, y + 7, ICON_CROSS, mouseX, mouseY,
                     () -> action("Ziehe zurück...", (ok, err) -> WkgFriendsManager.decline(p.userId(), ok, err)));
-            ctx.method_51433(this.field_22793, p.displayName(), conX + 32, y + 6, -1, false);
-            ctx.method_51433(this.field_22793, "Anfrage gesendet – wartet auf Antwort", conX + 32, y + 18, -7629405, false);
+            ctx.method_51433(this.field_22793, p.displayName(), conX + 32, y + 6, C_TEXT, false);
+            ctx.method_51433(this.field_22793, "Anfrage gesendet – wartet auf Antwort", conX + 32, y + 18, C_MUTED, false);
             y += 34;
         }
         endList(ctx);

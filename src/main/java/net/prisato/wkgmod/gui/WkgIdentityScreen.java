@@ -89,7 +89,7 @@ public class WkgIdentityScreen extends WkgHubScreen {
         if (badge != null) self.method_10852(badge);
         self.method_10852(WkgCosmeticsManager.renderName(name, c.activeNameTagId()));
         int selfW = field_22793.method_27525(self);
-        ctx.method_51439(field_22793, self, right - selfW, conY + 2, 0xFFFFFFFF, false);
+        ctx.method_51439(field_22793, self, right - selfW, conY + 2, C_TEXT, false);
 
         int x = conX;
         x += chip(ctx, x, conY + 19, "NameTags " + owned(c, "nametag").size(), "nametag".equals(inventoryKind),
@@ -111,7 +111,7 @@ public class WkgIdentityScreen extends WkgHubScreen {
                         case "effect" -> "Du besitzt noch keine Effekte \u2013 schau ins Wochenangebot im Store.";
                         default -> "Du besitzt noch keine NameTags.";
                     };
-            ctx.method_51433(field_22793, msg, conX, top + 6, 0xFF8B95A3, false);
+            ctx.method_51433(field_22793, msg, conX, top + 6, C_MUTED, false);
             return;
         }
 
@@ -120,12 +120,12 @@ public class WkgIdentityScreen extends WkgHubScreen {
         int y = beginList(ctx, conX, top, conW, bodyBottom() - top, list.size() * 34);
         for (Owned o : list) {
             boolean equipped = o.id().equals(activeId(c, o.kind()));
-            row(ctx, conX, y, conW, 30, mouseX, mouseY, equipped ? 0xFF4ADE80 : 0);
+            row(ctx, conX, y, conW, ROW_H, mouseX, mouseY, equipped ? C_GREEN : 0);
 
             // While a request is pending, the button gets no action, so a second equip cannot
             // start before the first answers.
             int bx = buttonRight(ctx, right - 6, y + 7, equipped ? "Ablegen" : "Anlegen",
-                    equipped ? 0xFFFACC15 : 0xFF4ADE80, mouseX, mouseY, busy ? null : () -> equip(o, equipped));
+                    equipped ? C_YELLOW : C_GREEN, mouseX, mouseY, busy ? null : () -> equip(o, equipped));
 
             int tx = conX + 6 + PREVIEW_W;
             // Text width is the space between the preview column and the button's left edge, less
@@ -138,15 +138,15 @@ public class WkgIdentityScreen extends WkgHubScreen {
                         WkgStoreScreen.parseColor(fx.color()), false);
                 ctx.method_51439(field_22793,
                         class_2561.method_43470(trim(fx.name(), tw)).method_54663(WkgStoreScreen.rarityColor(fx.rarity())),
-                        tx, y + 6, 0xFFFFFFFF, false);
+                        tx, y + 6, C_TEXT, false);
                 class_2561 line2 = fx.messageDe() != null
                         ? WkgMiniText.render(fx.messageDe(), name)
                         : class_2561.method_43470(equipped ? "angelegt" : "im Inventar")
-                                .method_54663(equipped ? 0xFF4ADE80 : 0xFF8B95A3);
+                                .method_54663(equipped ? C_GREEN : C_MUTED);
                 // Only the first wrapped line is drawn. Math.max keeps the wrap width at least 10
                 // when the button leaves little or no room.
                 List<class_5481> lines = field_22793.method_1728(line2, Math.max(10, tw));
-                if (!lines.isEmpty()) ctx.method_51430(field_22793, lines.get(0), tx, y + 18, 0xFFFFFFFF, false);
+                if (!lines.isEmpty()) ctx.method_51430(field_22793, lines.get(0), tx, y + 18, C_TEXT, false);
             } else {
                 // Live preview: the NameTag's real gradient or the Tag's real badge.
                 class_2561 preview;
@@ -159,11 +159,11 @@ public class WkgIdentityScreen extends WkgHubScreen {
                     class_5250 tagBadge = WkgCosmeticsManager.renderTagBadge(o.tag());
                     preview = tagBadge != null ? tagBadge : class_2561.method_43470("[" + o.name() + "]");
                 }
-                ctx.method_51439(field_22793, preview, conX + 6, y + 11, 0xFFFFFFFF, false);
+                ctx.method_51439(field_22793, preview, conX + 6, y + 11, C_TEXT, false);
 
-                ctx.method_51433(field_22793, trim(o.name(), tw), tx, y + 6, 0xFFFFFFFF, false);
+                ctx.method_51433(field_22793, trim(o.name(), tw), tx, y + 6, C_TEXT, false);
                 ctx.method_51433(field_22793, equipped ? "angelegt" : "im Inventar",
-                        tx, y + 18, equipped ? 0xFF4ADE80 : 0xFF8B95A3, false);
+                        tx, y + 18, equipped ? C_GREEN : C_MUTED, false);
             }
             y += 34;
         }
@@ -241,14 +241,14 @@ public class WkgIdentityScreen extends WkgHubScreen {
         String itemId = equipped ? null : o.id();
         Consumer<String> ok = msg -> runOnClient(() -> {
             busy = false;
-            toast(itemId != null ? o.name() + " angelegt" : o.name() + " abgelegt", 0xFF4ADE80);
+            toast(itemId != null ? o.name() + " angelegt" : o.name() + " abgelegt", C_GREEN);
             // Effects are not mirrored locally; the reload below picks up their new state.
             if (o.effect() == null) applyLocally(o.kind(), itemId);
             reload();
         });
         Consumer<String> fail = err -> runOnClient(() -> {
             busy = false;
-            toast(err, 0xFFF87171);
+            toast(err, C_RED);
         });
         if (o.effect() != null) {
             WkgShopManager.equipEffect(o.kind(), itemId, ok, fail);

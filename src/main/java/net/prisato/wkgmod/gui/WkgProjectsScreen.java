@@ -69,7 +69,7 @@ public class WkgProjectsScreen extends WkgHubScreen {
             chip(ctx, right - w, conY, "← Zurück zum Projekt", false, mouseX, mouseY,
                     () -> switchTo(Tab.CURRENT));
         } else {
-            buttonRight(ctx, right, conY - 1, "↻", 0xFF8B95A3, mouseX, mouseY, this::reload);
+            buttonRight(ctx, right, conY - 1, "↻", C_MUTED, mouseX, mouseY, this::reload);
         }
 
         int top = conY + 20;
@@ -78,7 +78,7 @@ public class WkgProjectsScreen extends WkgHubScreen {
             // text instead of "no projects".
             String msg = (loading || WkgProjectsManager.getSnapshot().fetchedAt() == 0)
                     ? "Lade Projekte..." : "Gerade gibt es keine Projekte.";
-            ctx.method_51433(field_22793, msg, conX, top + 6, 0xFF8B95A3, false);
+            ctx.method_51433(field_22793, msg, conX, top + 6, C_MUTED, false);
             return;
         }
 
@@ -88,7 +88,7 @@ public class WkgProjectsScreen extends WkgHubScreen {
         for (WkgProjectsManager.Project p : projects) {
             // Compared against the web id, not getCurrentProjectId.
             boolean here = p.id() != null && p.id().equals(currentId);
-            row(ctx, conX, y, conW, ITEM_H, mouseX, mouseY, here ? 0xFF4ADE80 : 0);
+            row(ctx, conX, y, conW, ITEM_H, mouseX, mouseY, here ? C_GREEN : 0);
 
             // The icon is centred vertically: (40 - 28) / 2 = 6 px.
             projectIcon(ctx, p.iconUrl(), p.name(), conX + 6, y + (ITEM_H - 28) / 2, 28);
@@ -98,11 +98,11 @@ public class WkgProjectsScreen extends WkgHubScreen {
             // Order matters. Without an address there is always "Kein Server". "Beitreten" is only
             // clickable when there is an address and no connection yet.
             if (p.serverAddress() == null || p.serverAddress().isBlank()) {
-                bx = buttonRight(ctx, right - 6, y + 12, "Kein Server", 0xFF5B6575, mouseX, mouseY, null);
+                bx = buttonRight(ctx, right - 6, y + 12, "Kein Server", C_DIM, mouseX, mouseY, null);
             } else if (here || isOnServer(p.serverAddress())) {
-                bx = buttonRight(ctx, right - 6, y + 12, "Verbunden", 0xFF4ADE80, mouseX, mouseY, null);
+                bx = buttonRight(ctx, right - 6, y + 12, "Verbunden", C_GREEN, mouseX, mouseY, null);
             } else {
-                bx = buttonRight(ctx, right - 6, y + 12, "Beitreten", 0xFF4ADE80, mouseX, mouseY,
+                bx = buttonRight(ctx, right - 6, y + 12, "Beitreten", C_GREEN, mouseX, mouseY,
                         () -> connectTo(p.name(), p.serverAddress()));
             }
 
@@ -112,22 +112,22 @@ public class WkgProjectsScreen extends WkgHubScreen {
             int tw = bx - tx - 6;
 
             class_2561 badges = class_2561.method_43473()
-                    .method_10852(p.isOwner() ? class_2561.method_43470("  Besitzer").method_54663(0xFFFACC15)
-                            : (p.isMember() ? class_2561.method_43470("  Mitglied").method_54663(0xFF4ADE80)
+                    .method_10852(p.isOwner() ? class_2561.method_43470("  Besitzer").method_54663(C_YELLOW)
+                            : (p.isMember() ? class_2561.method_43470("  Mitglied").method_54663(C_GREEN)
                             : class_2561.method_43473()))
-                    .method_10852(here ? class_2561.method_43470("  ● Hier").method_54663(0xFF4ADE80)
+                    .method_10852(here ? class_2561.method_43470("  ● Hier").method_54663(C_GREEN)
                             : class_2561.method_43473());
             // The name is shortened by the badge width, so the badges get their space first.
             int badgeW = field_22793.method_27525(badges);
             ctx.method_51439(field_22793, class_2561.method_43470(trim(p.name(), tw - badgeW))
                     .method_27694(s -> s.method_10982(true))
-                    .method_10852(badges), tx, y + 5, 0xFFFFFFFF, false);
+                    .method_10852(badges), tx, y + 5, C_TEXT, false);
 
             // All whitespace, including line breaks, collapses to single spaces so the description
             // fits on one line.
             String desc = p.description() != null ? p.description().replaceAll("\\s+", " ").trim() : "";
             ctx.method_51433(field_22793, trim(desc.isEmpty() ? "Keine Beschreibung" : desc, tw),
-                    tx, y + 17, desc.isEmpty() ? 0xFF5B6575 : 0xFF8B95A3, false);
+                    tx, y + 17, desc.isEmpty() ? C_DIM : C_MUTED, false);
 
             List<String> info = new ArrayList<>();
             info.add(p.memberCount() + (p.memberCount() == 1 ? " Mitglied" : " Mitglieder"));
@@ -138,7 +138,7 @@ public class WkgProjectsScreen extends WkgHubScreen {
             if (p.serverAddress() != null && !p.serverAddress().isBlank()) {
                 info.add(p.serverAddress());
             }
-            ctx.method_51433(field_22793, trim(String.join(" · ", info), tw), tx, y + 29, 0xFF5B6575, false);
+            ctx.method_51433(field_22793, trim(String.join(" · ", info), tw), tx, y + 29, C_DIM, false);
 
             y += ITEM_H + 4;
         }

@@ -62,18 +62,18 @@ public class WkgRulesScreen extends WkgHubScreen {
                 gap = 5; // echte Leerzeile = Abstand
                 continue;
             }
-            int color = 0xFFFFFFFF;
+            int color = C_TEXT;
             class_2583 style = class_2583.field_24360;
             if (line.startsWith("#")) {
                 line = line.replaceFirst("^#+\\s*", "");
-                color = 0xFF38BDF8;
+                color = C_ACCENT;
                 style = style.method_10982(true);
                 gap = Math.max(gap, 6);
             } else if (line.matches("^[-*+]\\s+.*")) {
                 line = "• " + line.replaceFirst("^[-*+]\\s+", "");
             } else if (line.startsWith(">")) {
                 line = line.replaceFirst("^>\\s*", "");
-                color = 0xFF8B95A3;
+                color = C_MUTED;
             }
             // Hervorhebungen entfernen, Links auf ihren Text reduzieren.
             line = line.replace("**", "").replace("__", "").replace("`", "")
@@ -105,7 +105,7 @@ public class WkgRulesScreen extends WkgHubScreen {
         int top = conY + 20;
         if (lines.isEmpty()) {
             ctx.method_51433(field_22793, "Für dieses Projekt ist kein Regelwerk hinterlegt.",
-                    conX, top + 6, 0xFF8B95A3, false);
+                    conX, top + 6, C_MUTED, false);
             return;
         }
 
@@ -117,7 +117,7 @@ public class WkgRulesScreen extends WkgHubScreen {
         }
 
         // Leicht aufgehellter Hintergrund hinter dem Text.
-        ctx.method_25294(conX, top, right, bodyBottom(), 0x0DFFFFFF);
+        ctx.method_25294(conX, top, right, bodyBottom(), C_ROW);
 
         // Liste mit 4 px Innenabstand.
         int y = beginList(ctx, conX + 4, top + 4, conW - 8, bodyBottom() - top - 8, height);

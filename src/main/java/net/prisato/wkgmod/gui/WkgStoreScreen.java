@@ -75,7 +75,7 @@ public class WkgStoreScreen extends WkgHubScreen {
 
         heading(ctx, "Store");
         int tx = conX + field_22793.method_1727("Store") + 12;
-        button(ctx, tx, conY - 2, "Web-Shop ↗", 0xFF38BDF8, mouseX, mouseY,
+        button(ctx, tx, conY - 2, "Web-Shop ↗", C_ACCENT, mouseX, mouseY,
                 () -> class_156.method_668().method_673(WkgApi.website("/shop")));
 
         int px = right;
@@ -83,8 +83,8 @@ public class WkgStoreScreen extends WkgHubScreen {
             // pill returns the new left edge, so the candy pill sits 4 px left of the shards pill.
             // Balances appear only after a successful fetch (fetchedAt > 0), and candy only when
             // above zero.
-            px = pill(ctx, px, conY, cat.shards() + " \uD83D\uDC8E", 0xFFD8B4FE);
-            if (cat.candy() > 0) pill(ctx, px - 4, conY, cat.candy() + " \uD83C\uDF6C", 0xFFF87171);
+            px = pill(ctx, px, conY, cat.shards() + " \uD83D\uDC8E", C_PURPLE);
+            if (cat.candy() > 0) pill(ctx, px - 4, conY, cat.candy() + " \uD83C\uDF6C", C_RED);
         }
 
         WkgShopManager.Category selected = selectedCategory(cat);
@@ -110,13 +110,13 @@ public class WkgStoreScreen extends WkgHubScreen {
             // fetchedAt == 0 means no catalog has arrived yet, so the loading text shows even when
             // no request is running.
             String msg = (loading || cat.fetchedAt() == 0) ? "Lade Store..." : "In dieser Kategorie gibt es gerade nichts.";
-            ctx.method_51433(field_22793, msg, conX, top + 6, 0xFF8B95A3, false);
+            ctx.method_51433(field_22793, msg, conX, top + 6, C_MUTED, false);
             return;
         }
 
         if ("weekly".equals(selected.id()) && cat.weeklyNextChange() != null) {
             ctx.method_51433(field_22793, "Jede Woche neu · nächstes Angebot ab Montag, " + cat.weeklyNextChange(),
-                    conX, top, 0xFFFACC15, false);
+                    conX, top, C_YELLOW, false);
             top += 13;
         }
 
@@ -126,7 +126,7 @@ public class WkgStoreScreen extends WkgHubScreen {
         int listY = beginList(ctx, conX, top, conW, bodyBottom() - top, selected.items().size() * rowH);
         int rowY = listY;
         for (WkgShopManager.Item item : selected.items()) {
-            row(ctx, conX, rowY, conW, rowH - 4, mouseX, mouseY, item.owned() ? 0xFF4ADE80 : 0);
+            row(ctx, conX, rowY, conW, rowH - 4, mouseX, mouseY, item.owned() ? C_GREEN : 0);
 
             // rechts: Preis- bzw. Status-Buttons, Rest zeichnet sich drumherum
             int bx = storeButtons(ctx, cat, item, right - 6, rowY + 7, mouseX, mouseY);
@@ -138,25 +138,25 @@ public class WkgStoreScreen extends WkgHubScreen {
                 ctx.method_51433(field_22793, trim(item.kindLabel(), 88), conX + 6, rowY + 11, parseColor(item.color()), false);
                 // Leaves 40 px for the slot and owned suffixes appended below.
                 class_5250 name = class_2561.method_43470(trim(item.name(), tw - 40)).method_54663(rarityColor(item.rarity()));
-                if (item.slot() != null) name.method_10852(class_2561.method_43470(" · " + item.slot()).method_54663(0xFFFACC15));
-                if (item.owned()) name.method_10852(class_2561.method_43470(" ✔").method_54663(0xFF4ADE80));
+                if (item.slot() != null) name.method_10852(class_2561.method_43470(" · " + item.slot()).method_54663(C_YELLOW));
+                if (item.owned()) name.method_10852(class_2561.method_43470(" ✔").method_54663(C_GREEN));
                 drawLine(ctx, name, tx2, rowY + 6, tw);
                 // A German message is rendered as MiniText with the player's own name, so the
                 // preview matches what others will see. Otherwise the grey description or an empty
                 // line is shown.
                 class_2561 desc = item.messageDe() != null ? WkgMiniText.render(item.messageDe(), previewName)
-                        : class_2561.method_43470(item.description() != null ? item.description() : "").method_54663(0xFF8B95A3);
+                        : class_2561.method_43470(item.description() != null ? item.description() : "").method_54663(C_MUTED);
                 drawLine(ctx, desc, tx2, rowY + 18, tw);
             } else {
                 // Vorschau: Tag / Namensschild
-                ctx.method_51439(field_22793, storePreview(item, previewName), conX + 6, rowY + 11, 0xFFFFFFFF, false);
+                ctx.method_51439(field_22793, storePreview(item, previewName), conX + 6, rowY + 11, C_TEXT, false);
                 class_2561 name = class_2561.method_43470(trim(item.name(), tw - 12))
-                        .method_10852(item.owned() ? class_2561.method_43470(" ✔").method_54663(0xFF4ADE80) : class_2561.method_43473());
-                ctx.method_51439(field_22793, name, tx2, rowY + 6, 0xFFFFFFFF, false);
+                        .method_10852(item.owned() ? class_2561.method_43470(" ✔").method_54663(C_GREEN) : class_2561.method_43473());
+                ctx.method_51439(field_22793, name, tx2, rowY + 6, C_TEXT, false);
                 String sub = item.isBundle() && !item.bundleItems().isEmpty()
                         ? item.bundleItems().size() + " Items: " + String.join(", ", item.bundleItems())
                         : (item.description() != null ? item.description() : "");
-                ctx.method_51433(field_22793, trim(sub, tw), tx2, rowY + 18, 0xFF8B95A3, false);
+                ctx.method_51433(field_22793, trim(sub, tw), tx2, rowY + 18, C_MUTED, false);
             }
             rowY += rowH;
         }
@@ -168,17 +168,17 @@ public class WkgStoreScreen extends WkgHubScreen {
         // Width is floored at 10 px so a negative or tiny column still wraps. Only the first line
         // is drawn, so long text never spills into the next row.
         List<class_5481> lines = field_22793.method_1728(text, Math.max(10, width));
-        if (!lines.isEmpty()) ctx.method_51430(field_22793, lines.get(0), x, y, 0xFFFFFFFF, false);
+        if (!lines.isEmpty()) ctx.method_51430(field_22793, lines.get(0), x, y, C_TEXT, false);
     }
 
     /** Rendert die rechten Zeilen-Buttons (ein Kauf-Button, plus Candy-Button bei Effekten); liefert den linken Rand. */
     private int storeButtons(class_332 ctx, WkgShopManager.Catalog cat, WkgShopManager.Item item, int right, int y, int mx, int my) {
         // Owned and locked community items get a grey button with no action instead of prices.
         if (item.owned()) {
-            return buttonRight(ctx, right, y, item.isBundle() ? "Komplett" : "Im Besitz", 0xFF5B6575, mx, my, null);
+            return buttonRight(ctx, right, y, item.isBundle() ? "Komplett" : "Im Besitz", C_DIM, mx, my, null);
         }
         if (item.community() && !cat.communityAccess()) {
-            return buttonRight(ctx, right, y, "\uD83D\uDD12 Community", 0xFF5B6575, mx, my, null);
+            return buttonRight(ctx, right, y, "\uD83D\uDD12 Community", C_DIM, mx, my, null);
         }
         // Shards zuerst (rechts), Candy-Preis links davon – nur bei Effekten wählbar
         int left = priceButton(ctx, cat, item, "shards", right, y, mx, my);
@@ -200,15 +200,15 @@ public class WkgStoreScreen extends WkgHubScreen {
         if (key.equals(pendingBuy)) {
             // Second click buys. While a purchase is running, the button stays visible but does
             // nothing.
-            return buttonRight(ctx, right, y, "Kaufen?", 0xFF4ADE80, mx, my, busy ? null : () -> buy(item, currency));
+            return buttonRight(ctx, right, y, "Kaufen?", C_GREEN, mx, my, busy ? null : () -> buy(item, currency));
         }
         // Unaffordable prices are grey and unclickable. Example: 120 shards against a price of 150
         // gives no action.
         boolean affordable = (candy ? cat.candy() : cat.shards()) >= price;
-        return buttonRight(ctx, right, y, price + unit, affordable ? (candy ? 0xFFF87171 : 0xFF38BDF8) : 0xFF5B6575, mx, my,
+        return buttonRight(ctx, right, y, price + unit, affordable ? (candy ? C_RED : C_ACCENT) : C_DIM, mx, my,
                 busy || !affordable ? null : () -> {
                     pendingBuy = key;
-                    toast("Nochmal klicken, um " + item.name() + " für " + price + unit + " zu kaufen.", 0xFF8B95A3);
+                    toast("Nochmal klicken, um " + item.name() + " für " + price + unit + " zu kaufen.", C_MUTED);
                 });
     }
 
@@ -230,7 +230,7 @@ public class WkgStoreScreen extends WkgHubScreen {
         pendingBuy = null;
         Consumer<String> ok = msg -> runOnClient(() -> {
             busy = false;
-            toast(item.isEffect() ? msg + " Anlegen auf der Identity-Seite." : msg, 0xFF4ADE80);
+            toast(item.isEffect() ? msg + " Anlegen auf der Identity-Seite." : msg, C_GREEN);
             // After a purchase, profile and catalog are refreshed so ownership and balances
             // update. reload() ignores the 15 s throttle.
             WkgAccountManager.refreshProfile(a -> {}, e -> {});
@@ -238,7 +238,7 @@ public class WkgStoreScreen extends WkgHubScreen {
         });
         Consumer<String> fail = err -> runOnClient(() -> {
             busy = false;
-            toast(err, 0xFFF87171);
+            toast(err, C_RED);
         });
         // Only effects are bought with a chosen currency. All other items go through the plain buy
         // call.
@@ -284,7 +284,7 @@ public class WkgStoreScreen extends WkgHubScreen {
             class_5250 badge = WkgCosmeticsManager.renderTagBadge(tag);
             return badge != null ? badge : class_2561.method_43470(item.name());
         }
-        return class_2561.method_43470("\uD83D\uDCE6").method_54663(0xFFFACC15);
+        return class_2561.method_43470("\uD83D\uDCE6").method_54663(C_YELLOW);
     }
 
     static NameTagStyle toStyle(WkgShopManager.Item item) {
