@@ -221,16 +221,16 @@ final class WkgChatSocket {
             // Fragments accumulate until last. A body that is not a JSON object is dropped.
             buffer.append(data);
             if (last) {
-                JsonObject obj = parse(buffer.toString());
+                JsonObject frame = parse(buffer.toString());
                 buffer.setLength(0);
-                if (obj != null) {
+                if (frame != null) {
                     synchronized (WkgChatSocket.this) {
                         if (gen != generation) {
                             // Überholt: nicht behalten, nur noch aufräumen.
                             ws.abort();
                             return null;
                         }
-                        if (obj.has("t") && "ready".equals(obj.get("t").getAsString())) {
+                        if (frame.has("t") && "ready".equals(frame.get("t").getAsString())) {
                             // Adopting ws here as well means readiness does not depend on the
                             // buildAsync completion handler having run first.
                             socket = ws;
@@ -240,7 +240,7 @@ final class WkgChatSocket {
                     }
                     // Called outside the monitor for every parsed object, including the ready
                     // frame.
-                    onMessage.accept(obj);
+                    onMessage.accept(frame);
                 }
             }
             // Each call asks for one more message, and the default onOpen requests the first. The

@@ -176,14 +176,14 @@ public class WkgCurrentProjectScreen extends WkgHubScreen {
         // returned y.
         int ly = beginList(ctx, conX, y, conW, bodyBottom() - y, players.size() * rowH);
         for (class_640 entry : players) {
-            String pn = entry.method_2966().name();
+            String playerName = entry.method_2966().name();
             // rowH - 2 leaves a 2 px gap between rows.
             row(ctx, conX, ly, conW, rowH - 2, mouseX, mouseY, 0);
-            avatar(ctx, conX + 3, ly + 2, 16, pn, false);
-            ctx.method_51439(field_22793, WkgCosmeticsManager.formatName(pn), conX + 24, ly + 6, C_TEXT, false);
+            avatar(ctx, conX + 3, ly + 2, 16, playerName, false);
+            ctx.method_51439(field_22793, WkgCosmeticsManager.formatName(playerName), conX + 24, ly + 6, C_TEXT, false);
             // Both sides are lowercased with Locale.ROOT, so the match ignores case and does not
             // depend on the default locale.
-            if (friendNames.contains(pn.toLowerCase(Locale.ROOT))) {
+            if (friendNames.contains(playerName.toLowerCase(Locale.ROOT))) {
                 pill(ctx, right - 4, ly + 3, "Freund", C_GREEN);
             }
             ly += rowH;

@@ -203,15 +203,15 @@ public class WkgEffectsScreen extends class_437 {
     private static final List<String> RARITY_ORDER = List.of("common", "rare", "epic", "legendary");
 
     // Nur-Adventskalender-Items zuletzt, sonst nach Seltenheit.
-    private static <T> List<T> sortByRarity(List<T> list, Function<T, String> id) {
+    private static <T> List<T> sortByRarity(List<T> list, Function<T, String> idOf) {
         // Sorts a copy, so the caller's list, here from toList(), is never modified.
         List<T> sorted = new ArrayList<>(list);
         // Boolean sorts false before true, so calendar-only items go last. Within that, items
         // follow their index in RARITY_ORDER. List.sort is stable, so equal keys keep catalog
         // order.
         sorted.sort(Comparator
-                .<T, Boolean>comparing(t -> WkgCosmeticsManager.isCalendarOnly(id.apply(t)))
-                .thenComparing(t -> RARITY_ORDER.indexOf(WkgCosmeticsManager.getRarity(id.apply(t)))));
+                .<T, Boolean>comparing(t -> WkgCosmeticsManager.isCalendarOnly(idOf.apply(t)))
+                .thenComparing(t -> RARITY_ORDER.indexOf(WkgCosmeticsManager.getRarity(idOf.apply(t)))));
         return sorted;
     }
 

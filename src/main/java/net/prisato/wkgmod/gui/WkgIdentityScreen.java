@@ -200,9 +200,9 @@ public class WkgIdentityScreen extends WkgHubScreen {
         boolean nametags = "nametag".equals(kind);
         Map<String, WkgShopManager.Item> storeItems = new LinkedHashMap<>();
         for (WkgShopManager.Category cat : c.categories()) {
-            for (WkgShopManager.Item i : cat.items()) {
+            for (WkgShopManager.Item item : cat.items()) {
                 // An item listed in several categories keeps the first occurrence.
-                if (i.owned() && (nametags ? i.isNameTag() : i.isTag())) storeItems.putIfAbsent(i.id(), i);
+                if (item.owned() && (nametags ? item.isNameTag() : item.isTag())) storeItems.putIfAbsent(item.id(), item);
             }
         }
         // Owned ids come first, then ids known only from store items; the set drops duplicates and

@@ -161,8 +161,8 @@ public final class WkgImages {
                         URI.create("https://api.mojang.com/users/profiles/minecraft/" + name))
                 .timeout(Duration.ofSeconds(8)).GET().build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
         if (res.statusCode() != 200) return null;
-        JsonObject obj = JsonParser.parseString(res.body()).getAsJsonObject();
-        return obj.has("id") ? obj.get("id").getAsString() : null;
+        JsonObject profile = JsonParser.parseString(res.body()).getAsJsonObject();
+        return profile.has("id") ? profile.get("id").getAsString() : null;
     }
 
     private static String skinUrl(String uuid) throws Exception {

@@ -70,7 +70,7 @@ public class WkgStoreScreen extends WkgHubScreen {
 
     @Override
     protected void renderPage(class_332 ctx, int mouseX, int mouseY, float delta) {
-        WkgShopManager.Catalog cat = WkgShopManager.getCatalog();
+        WkgShopManager.Catalog catalog = WkgShopManager.getCatalog();
         int right = conX + conW;
 
         heading(ctx, "Store");
@@ -79,18 +79,18 @@ public class WkgStoreScreen extends WkgHubScreen {
                 () -> class_156.method_668().method_673(WkgApi.website("/shop")));
 
         int px = right;
-        if (cat.fetchedAt() > 0) {
+        if (catalog.fetchedAt() > 0) {
             // pill returns the new left edge, so the candy pill sits 4 px left of the shards pill.
             // Balances appear only after a successful fetch (fetchedAt > 0), and candy only when
             // above zero.
-            px = pill(ctx, px, conY, cat.shards() + " \uD83D\uDC8E", C_PURPLE);
-            if (cat.candy() > 0) pill(ctx, px - 4, conY, cat.candy() + " \uD83C\uDF6C", C_RED);
+            px = pill(ctx, px, conY, catalog.shards() + " \uD83D\uDC8E", C_PURPLE);
+            if (catalog.candy() > 0) pill(ctx, px - 4, conY, catalog.candy() + " \uD83C\uDF6C", C_RED);
         }
 
-        WkgShopManager.Category selected = selectedCategory(cat);
+        WkgShopManager.Category selected = selectedCategory(catalog);
 
         int x = conX, y = conY + 19;
-        for (WkgShopManager.Category c : cat.categories()) {
+        for (WkgShopManager.Category c : catalog.categories()) {
             int w = field_22793.method_1727(c.label()) + 12;
             // Wraps the chip to a new row 17 px lower once it would cross the right edge of the
             // content area.
@@ -109,13 +109,13 @@ public class WkgStoreScreen extends WkgHubScreen {
         if (selected == null || selected.items().isEmpty()) {
             // fetchedAt == 0 means no catalog has arrived yet, so the loading text shows even when
             // no request is running.
-            String msg = (loading || cat.fetchedAt() == 0) ? "Lade Store..." : "In dieser Kategorie gibt es gerade nichts.";
+            String msg = (loading || catalog.fetchedAt() == 0) ? "Lade Store..." : "In dieser Kategorie gibt es gerade nichts.";
             ctx.method_51433(field_22793, msg, conX, top + 6, C_MUTED, false);
             return;
         }
 
-        if ("weekly".equals(selected.id()) && cat.weeklyNextChange() != null) {
-            ctx.method_51433(field_22793, "Jede Woche neu · nächstes Angebot ab Montag, " + cat.weeklyNextChange(),
+        if ("weekly".equals(selected.id()) && catalog.weeklyNextChange() != null) {
+            ctx.method_51433(field_22793, "Jede Woche neu · nächstes Angebot ab Montag, " + catalog.weeklyNextChange(),
                     conX, top, C_YELLOW, false);
             top += 13;
         }
@@ -123,40 +123,39 @@ public class WkgStoreScreen extends WkgHubScreen {
         String previewName = previewName();
         int rowH = 34;
         // Content height is item count × 34 px. Rows are drawn 30 px tall, leaving a 4 px gap.
-        int listY = beginList(ctx, conX, top, conW, bodyBottom() - top, selected.items().size() * rowH);
-        int rowY = listY;
+        int rowY = beginList(ctx, conX, top, conW, bodyBottom() - top, selected.items().size() * rowH);
         for (WkgShopManager.Item item : selected.items()) {
             row(ctx, conX, rowY, conW, rowH - 4, mouseX, mouseY, item.owned() ? C_GREEN : 0);
 
             // rechts: Preis- bzw. Status-Buttons, Rest zeichnet sich drumherum
-            int bx = storeButtons(ctx, cat, item, right - 6, rowY + 7, mouseX, mouseY);
+            int bx = storeButtons(ctx, catalog, item, right - 6, rowY + 7, mouseX, mouseY);
             // The text column starts after the fixed 96 px preview and ends 6 px before the
             // leftmost button. tw shrinks as buttons grow.
-            int tx2 = conX + 6 + PREVIEW_W;
-            int tw = bx - tx2 - 6;
+            int textX = conX + 6 + PREVIEW_W;
+            int tw = bx - textX - 6;
             if (item.isEffect()) {
                 ctx.method_51433(field_22793, trim(item.kindLabel(), 88), conX + 6, rowY + 11, parseColor(item.color()), false);
                 // Leaves 40 px for the slot and owned suffixes appended below.
                 class_5250 name = class_2561.method_43470(trim(item.name(), tw - 40)).method_54663(rarityColor(item.rarity()));
                 if (item.slot() != null) name.method_10852(class_2561.method_43470(" · " + item.slot()).method_54663(C_YELLOW));
                 if (item.owned()) name.method_10852(class_2561.method_43470(" ✔").method_54663(C_GREEN));
-                drawLine(ctx, name, tx2, rowY + 6, tw);
+                drawLine(ctx, name, textX, rowY + 6, tw);
                 // A German message is rendered as MiniText with the player's own name, so the
                 // preview matches what others will see. Otherwise the grey description or an empty
                 // line is shown.
                 class_2561 desc = item.messageDe() != null ? WkgMiniText.render(item.messageDe(), previewName)
                         : class_2561.method_43470(item.description() != null ? item.description() : "").method_54663(C_MUTED);
-                drawLine(ctx, desc, tx2, rowY + 18, tw);
+                drawLine(ctx, desc, textX, rowY + 18, tw);
             } else {
                 // Vorschau: Tag / Namensschild
                 ctx.method_51439(field_22793, storePreview(item, previewName), conX + 6, rowY + 11, C_TEXT, false);
                 class_2561 name = class_2561.method_43470(trim(item.name(), tw - 12))
                         .method_10852(item.owned() ? class_2561.method_43470(" ✔").method_54663(C_GREEN) : class_2561.method_43473());
-                ctx.method_51439(field_22793, name, tx2, rowY + 6, C_TEXT, false);
+                ctx.method_51439(field_22793, name, textX, rowY + 6, C_TEXT, false);
                 String sub = item.isBundle() && !item.bundleItems().isEmpty()
                         ? item.bundleItems().size() + " Items: " + String.join(", ", item.bundleItems())
                         : (item.description() != null ? item.description() : "");
-                ctx.method_51433(field_22793, trim(sub, tw), tx2, rowY + 18, C_MUTED, false);
+                ctx.method_51433(field_22793, trim(sub, tw), textX, rowY + 18, C_MUTED, false);
             }
             rowY += rowH;
         }
@@ -172,24 +171,24 @@ public class WkgStoreScreen extends WkgHubScreen {
     }
 
     /** Rendert die rechten Zeilen-Buttons (ein Kauf-Button, plus Candy-Button bei Effekten); liefert den linken Rand. */
-    private int storeButtons(class_332 ctx, WkgShopManager.Catalog cat, WkgShopManager.Item item, int right, int y, int mx, int my) {
+    private int storeButtons(class_332 ctx, WkgShopManager.Catalog catalog, WkgShopManager.Item item, int right, int y, int mx, int my) {
         // Owned and locked community items get a grey button with no action instead of prices.
         if (item.owned()) {
             return buttonRight(ctx, right, y, item.isBundle() ? "Komplett" : "Im Besitz", C_DIM, mx, my, null);
         }
-        if (item.community() && !cat.communityAccess()) {
+        if (item.community() && !catalog.communityAccess()) {
             return buttonRight(ctx, right, y, "\uD83D\uDD12 Community", C_DIM, mx, my, null);
         }
         // Shards zuerst (rechts), Candy-Preis links davon – nur bei Effekten wählbar
-        int left = priceButton(ctx, cat, item, "shards", right, y, mx, my);
+        int left = priceButton(ctx, catalog, item, "shards", right, y, mx, my);
         // A negative candyPrice means no candy option. A price of 0 still shows a candy button.
         if (item.isEffect() && item.candyPrice() >= 0) {
-            left = priceButton(ctx, cat, item, "candy", left - 4, y, mx, my);
+            left = priceButton(ctx, catalog, item, "candy", left - 4, y, mx, my);
         }
         return left;
     }
 
-    private int priceButton(class_332 ctx, WkgShopManager.Catalog cat, WkgShopManager.Item item,
+    private int priceButton(class_332 ctx, WkgShopManager.Catalog catalog, WkgShopManager.Item item,
                             String currency, int right, int y, int mx, int my) {
         boolean candy = "candy".equals(currency);
         long price = candy ? item.candyPrice() : item.price();
@@ -204,7 +203,7 @@ public class WkgStoreScreen extends WkgHubScreen {
         }
         // Unaffordable prices are grey and unclickable. Example: 120 shards against a price of 150
         // gives no action.
-        boolean affordable = (candy ? cat.candy() : cat.shards()) >= price;
+        boolean affordable = (candy ? catalog.candy() : catalog.shards()) >= price;
         return buttonRight(ctx, right, y, price + unit, affordable ? (candy ? C_RED : C_ACCENT) : C_DIM, mx, my,
                 busy || !affordable ? null : () -> {
                     pendingBuy = key;
@@ -216,11 +215,11 @@ public class WkgStoreScreen extends WkgHubScreen {
      * Falls back to the first category when the stored id is unset or missing from the current
      * catalog. Returns null only for an empty catalog.
      */
-    private WkgShopManager.Category selectedCategory(WkgShopManager.Catalog cat) {
-        for (WkgShopManager.Category c : cat.categories()) {
+    private WkgShopManager.Category selectedCategory(WkgShopManager.Catalog catalog) {
+        for (WkgShopManager.Category c : catalog.categories()) {
             if (c.id().equals(selectedCategoryId)) return c;
         }
-        return cat.categories().isEmpty() ? null : cat.categories().get(0);
+        return catalog.categories().isEmpty() ? null : catalog.categories().get(0);
     }
 
     private void buy(WkgShopManager.Item item, String currency) {

@@ -125,10 +125,10 @@ public class WkgProjectsManager {
     /** Lädt das Detail eines Projekts; danach liefert {@link #getDetail} es. */
     public static void loadDetail(String id, Consumer<Detail> onSuccess, Consumer<String> onError) {
         get(PROJECTS_PATH + "/" + URLEncoder.encode(id, StandardCharsets.UTF_8), onError, data -> {
-            JsonObject s = data.has("stats") && data.get("stats").isJsonObject() ? data.getAsJsonObject("stats") : null;
+            JsonObject stats = data.has("stats") && data.get("stats").isJsonObject() ? data.getAsJsonObject("stats") : null;
             Detail detail = new Detail(str(data, "name"), str(data, "iconUrl"), str(data, "description"),
                     bool(data, "member"), bool(data, "owner"), str(data, "ownerName"), num(data, "memberCount"),
-                    s != null ? new Stats(num(s, "playtimeSeconds"), num(s, "level"), num(s, "kills"), num(s, "deaths")) : null,
+                    stats != null ? new Stats(num(stats, "playtimeSeconds"), num(stats, "level"), num(stats, "kills"), num(stats, "deaths")) : null,
                     str(data, "rules"), str(data, "pagePath"));
             Map<String, Detail> next = new HashMap<>(details);
             next.put(id, detail);
