@@ -103,7 +103,7 @@ public class EmojiRegistry {
 
     /**
      * variants and aliases must be non-null here. The loops below iterate the arguments, not the
-     * emptied copies kept by Emoji.
+     * null-safe lists kept by Emoji.
      */
     private static void reg(String id, String glyph, String unicode, List<String> variants,
                             List<String> aliases, String category, String name) {

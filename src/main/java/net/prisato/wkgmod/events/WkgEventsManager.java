@@ -177,7 +177,7 @@ public final class WkgEventsManager {
             } finally {
                 loading = false;
                 if (done != null) {
-                    // done is always handed to the class_310 instance's execute, never run on this
+                    // done is always handed to the client thread via execute, never run on this
                     // worker thread.
                     class_310.method_1551().execute(done);
                 }
@@ -235,7 +235,7 @@ public final class WkgEventsManager {
                 long minutes = Math.max(1, (until + 59_999) / 60_000);
                 class_310 client = class_310.method_1551();
                 client.execute(() -> {
-                    // The chat line needs field_1724, but the toast below is shown either way.
+                    // The chat line needs a player, but the toast below is shown either way.
                     if (client.field_1724 != null) {
                         client.field_1724.method_7353(class_2561.method_43470("§8[§dWKG-Event§8] §f" + e.title()
                                 + " §7startet in §e" + minutes + " Min."

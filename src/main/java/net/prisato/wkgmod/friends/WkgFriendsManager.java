@@ -299,7 +299,7 @@ public class WkgFriendsManager {
 
     private static void toast(String title, String description) {
         class_310 client = class_310.method_1551();
-        // No toast can be queued without a class_310 instance.
+        // No toast can be queued without a client instance.
         if (client == null) return;
         client.execute(() -> class_370.method_27024(client.method_1566(), FRIEND_TOAST,
                 class_2561.method_43470(title), class_2561.method_43470(description)));

@@ -170,7 +170,7 @@ public class WkgAccountScreen extends WkgHubScreen {
                 conX + 10, y + 38, C_MUTED, false);
         button(ctx, conX + 10, y + 60, "Mit Prisato-Account anmelden", C_GREEN, mouseX, mouseY, () -> {
             toast("Browser wird geöffnet – bitte dort anmelden...", C_MUTED);
-            // UI work in the callback goes through runOnClient before the toast and re-init run.
+            // The login callback arrives on a worker thread, so the toast and re-init go through runOnClient.
             WkgAccountManager.startOAuthFlow(account -> runOnClient(() -> {
                 toast("Angemeldet als " + account.getUsername(), C_GREEN);
                 // A zero stamp lets the init pass load data for the new account without waiting
@@ -184,16 +184,16 @@ public class WkgAccountScreen extends WkgHubScreen {
     }
 
     private String where() {
-        // Returns empty when field_22787 is null, so the subtitle ends at the separator.
+        // Returns empty without a client instance, so the subtitle ends at the separator.
         if (field_22787 == null) {
             return "";
         }
         // Order of precedence: the current project, then the server entry, then single player,
         // otherwise the main menu.
-        if (net.prisato.wkgmod.WkgMod.getCurrentProjectId() != null) {
-            String name = net.prisato.wkgmod.WkgMod.getCurrentProjectName() != null
-                    ? net.prisato.wkgmod.WkgMod.getCurrentProjectName()
-                    : net.prisato.wkgmod.WkgMod.getCurrentProjectId();
+        if (WkgMod.getCurrentProjectId() != null) {
+            String name = WkgMod.getCurrentProjectName() != null
+                    ? WkgMod.getCurrentProjectName()
+                    : WkgMod.getCurrentProjectId();
             return "auf " + name;
         }
         if (field_22787.method_1558() != null) {
@@ -206,13 +206,13 @@ public class WkgAccountScreen extends WkgHubScreen {
     }
 
     private class_2561 currentProjectText(int width) {
-        if (net.prisato.wkgmod.WkgMod.getCurrentProjectId() == null) {
+        if (WkgMod.getCurrentProjectId() == null) {
             return class_2561.method_43470("–").method_54663(C_DIM);
         }
-        String name = net.prisato.wkgmod.WkgMod.getCurrentProjectName() != null
-                ? net.prisato.wkgmod.WkgMod.getCurrentProjectName()
-                : net.prisato.wkgmod.WkgMod.getCurrentProjectId();
-        boolean joined = net.prisato.wkgmod.WkgMod.isCurrentProjectJoined();
+        String name = WkgMod.getCurrentProjectName() != null
+                ? WkgMod.getCurrentProjectName()
+                : WkgMod.getCurrentProjectId();
+        boolean joined = WkgMod.isCurrentProjectJoined();
         String mark = joined ? " \u2714" : " \u00b7  offen";
         // The name is trimmed to the width left after the mark, so the mark always stays visible.
         // Example: width 100 and a 30 px mark leave 70 px for the name.

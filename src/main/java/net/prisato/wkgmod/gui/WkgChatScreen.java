@@ -55,8 +55,8 @@ public class WkgChatScreen extends WkgHubScreen {
 
         // Refreshes run at most once per 15 000 ms across all instances of this screen, because
         // lastRefresh is static. The callbacks are empty because each frame reads the managers
-        // again. A friends-refresh failure sends the user back to the account page on the client
-        // thread.
+        // again. After a failed friends refresh, a logged-out user is sent back to the account page
+        // on the client thread.
         if (System.currentTimeMillis() - lastRefresh > 15_000) {
             lastRefresh = System.currentTimeMillis();
             WkgChatManager.refreshChannels(() -> {});
@@ -113,7 +113,8 @@ public class WkgChatScreen extends WkgHubScreen {
     }
 
     /**
-     * Changing tabs resets scroll and both sub-modes, so every tab opens at its top-level list.
+     * Switching views resets scroll and both sub-modes (group creation, friend picking). The project
+     * selected in the channel view is kept.
      */
     private void switchView(View next) { view = next; scroll = 0; creatingGroup = false; pickingFriend = false; }
 
@@ -248,8 +249,8 @@ public class WkgChatScreen extends WkgHubScreen {
         top += 22;
 
         List<WkgFriendsManager.Friend> friends = WkgFriendsManager.getSnapshot().friends();
-        // This leaves room for the 16 px create button plus a 6 px gap at the bottom.
-        int listBottom = bodyBottom() - BUTTON_H - 6; // leaves room for create button
+        // Leaves room for the create button plus a 6 px gap above it.
+        int listBottom = bodyBottom() - BUTTON_H - 6;
         if (friends.isEmpty()) {
             ctx.method_51433(field_22793, "Füge zuerst Freunde hinzu.", conX, top + 4, C_MUTED, false);
         } else {

@@ -161,9 +161,9 @@ public class WkgEventsScreen extends WkgHubScreen {
 
     /** Banner height: a quarter of the card width, at most 60. */
     private int bannerHeight(WkgEventsManager.Event e, int w) {
-        // w * 80 / 320 is a quarter of the width with integer division: w = 200 gives 50, w = 300
-        // gives 75 capped to 60.
-        return e.bannerUrl() != null ? Math.min(w * 80 / 320, 60) : 0;
+        // BANNER_H / BANNER_W (80 / 320) keeps the banner's aspect, a quarter of the width with
+        // integer division: w = 200 gives 50, w = 300 gives 75 capped to 60.
+        return e.bannerUrl() != null ? Math.min(w * WkgImages.BANNER_H / WkgImages.BANNER_W, 60) : 0;
     }
 
     private List<class_5481> detailLines(WkgEventsManager.Event e, int w) {
@@ -299,8 +299,7 @@ public class WkgEventsScreen extends WkgHubScreen {
     }
 
     private void setJoined(WkgEventsManager.Event e, boolean join) {
-        // Set before the request; both the success and the error callback clear it, so the "..."
-        // pill always ends.
+        // Set before the request; the success and the error callback clear it.
         busyId = e.id();
         WkgEventsManager.setJoined(e.id(), join,
                 () -> {

@@ -135,7 +135,7 @@ public abstract class WkgHubScreen extends class_437 {
         if (this.field_22787 != null) this.field_22787.method_1507(parent);
     }
 
-    /** Last real Y coordinate that a part is allowed to fill. */
+    /** Bottom edge of the page body; the strip below it is kept free for the toast line. */
     protected int bodyBottom() { return conY + conH - 12; }
 
     @Override
@@ -179,7 +179,7 @@ public abstract class WkgHubScreen extends class_437 {
                 ctx.method_25294(x + 1, y, x + w, y + 20, C_ROW);
             }
 
-            int color = active ? C_TEXT : (hover ? C_TEXT : (enabled ? C_MUTED : C_DIM));
+            int color = active || hover ? C_TEXT : (enabled ? C_MUTED : C_DIM);
             ctx.method_51439(this.field_22793,
                     class_2561.method_43470(icon(t) + " " + label(t, w - 40)), x + 12, y + 6, color, false);
 
@@ -478,8 +478,8 @@ public abstract class WkgHubScreen extends class_437 {
         // Only one list per screen is tracked, using bounds from the last render; the extra 6
         // pixels of width cover the scrollbar drawn 2 to 4 pixels right of the list.
         if (maxScroll > 0 && inside((int) mouseX, (int) mouseY, listX, listY, listW + 6, listH)) {
-            // One wheel step moves 16 pixels; a positive amount moves the content up toward scroll
-            // 0.
+            // One wheel step moves 16 pixels; a positive amount (wheel up) scrolls back toward the
+            // top, scroll 0.
             scroll = (int) Math.max(0, Math.min(maxScroll, scroll - vAmount * 16));
             return true;
         }

@@ -19,7 +19,7 @@ public final class WkgMiniText {
     // Tag (optional / davor), Inhalt ohne <>.
     private static final Pattern TAG = Pattern.compile("<(/?)([^<>]+)>");
 
-    private static final Map<String, Integer> NAMED = Map.<String, Integer>ofEntries(
+    private static final Map<String, Integer> NAMED = Map.ofEntries(
             Map.entry("black", 0x000000),
             Map.entry("dark_blue", 0x0000AA),
             Map.entry("dark_green", 0x00AA00),

@@ -37,7 +37,7 @@ public abstract class ChatScreenMixin extends class_437 {
 		try {
 			// Befehle/Suggestions nicht stören
 			if (field_2382 != null && field_2382.method_1882().startsWith("/")) return;
-			// Also stays hidden whenever field_21616 reports true.
+			// Also stays hidden while the command suggestion window is open.
 			if (field_21616 != null && field_21616.method_53867()) return;
 
 			// A non-null active external chat switches both the pill and text colors.
