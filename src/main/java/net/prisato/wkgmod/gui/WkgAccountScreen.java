@@ -170,7 +170,8 @@ public class WkgAccountScreen extends WkgHubScreen {
                 conX + 10, y + 38, C_MUTED, false);
         button(ctx, conX + 10, y + 60, "Mit Prisato-Account anmelden", C_GREEN, mouseX, mouseY, () -> {
             toast("Browser wird geöffnet – bitte dort anmelden...", C_MUTED);
-            // The login callback arrives on a worker thread, so the toast and re-init go through runOnClient.
+            // The login callback arrives on a worker thread, so the toast and re-init go through
+            // runOnClient.
             WkgAccountManager.startOAuthFlow(account -> runOnClient(() -> {
                 toast("Angemeldet als " + account.getUsername(), C_GREEN);
                 // A zero stamp lets the init pass load data for the new account without waiting
